@@ -1,0 +1,27 @@
+// Stand-in for the Aerobahn client program that Getdown starts. It writes the JVM options and the
+// arguments it was started with to client-args.txt in its working folder, and prints them.
+package standin;
+
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClientStandIn {
+
+    public static void main(String[] args) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String option : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (option.startsWith("-D") || option.startsWith("-X")) {
+                lines.add("option: " + option);
+            }
+        }
+        for (String arg : args) {
+            lines.add("argument: " + arg);
+        }
+        Files.write(Paths.get("client-args.txt"), lines);
+        lines.forEach(System.out::println);
+    }
+}
