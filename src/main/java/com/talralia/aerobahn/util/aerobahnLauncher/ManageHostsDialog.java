@@ -1191,7 +1191,7 @@ public class ManageHostsDialog extends JDialog {
 		}
 		
 		if (settings.getClientCertificatePassword() != null) {			
-			clientCertificatePasswordField.setText(settings.getClientCertificatePassword());			
+			clientCertificatePasswordField.setText(new String(Base64.getDecoder().decode(settings.getClientCertificatePassword())));
 		} else {
 			clientCertificatePasswordField.setText("");
 		}

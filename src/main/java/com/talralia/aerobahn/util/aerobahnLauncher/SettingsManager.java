@@ -85,7 +85,9 @@ public class SettingsManager {
             aerobahnHostSettings.setClientCertificateLocation(certPath);
             aerobahnHostSettings.setClientCertificatePassword(certPass);
             aerobahnHostSettings.setProxyHost(proxyHost);
-            aerobahnHostSettings.setProxyHost(proxyPort);
+            if ((proxyPort != null) && StringUtils.isNumeric(proxyPort.trim())) {
+               aerobahnHostSettings.setProxyPort(Integer.parseInt(proxyPort.trim()));
+            }
             // Boolean.valueOf is true only for "true" ignoring case, so the "FALSE" default and
             // any other text give false.
             aerobahnHostSettings.setLegacyConnection(Boolean.valueOf(legacy));
@@ -146,6 +148,8 @@ public class SettingsManager {
       if (launcherPreferences != null) {
          String json = gson.toJson(launcherPreferences);
          userPrefs.put(AEROBAHN_LAUNCHER_SETTINGS, json);
+         // the settings are stored in the new format, so the migrated old keys can go
+         clearOldPreferences();
       } else if (userPrefs.get(AEROBAHN_LAUNCHER_SETTINGS, null) != null) {
          userPrefs.remove(AEROBAHN_LAUNCHER_SETTINGS);
       }

@@ -554,7 +554,7 @@ public class UpdateSiteDialog extends JDialog {
 
     public static void main(String[] args) {
         try {
-            UpdateSiteDialog dialog = new UpdateSiteDialog(null, null);
+            UpdateSiteDialog dialog = new UpdateSiteDialog(new SettingsManager(), null);
             dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
             dialog.setVisible(true);
         } catch (Exception e) {

@@ -1,0 +1,78 @@
+package com.talralia.aerobahn.util.aerobahnLauncher;
+
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.answer;
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.find;
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.onEdt;
+
+import com.talralia.aerobahn.util.aerobahnLauncher.alp.BrowserInputBridge;
+
+import java.awt.Frame;
+
+import javax.swing.JButton;
+import javax.swing.JPasswordField;
+
+import org.apache.http.client.fluent.Executor;
+import org.apache.http.client.fluent.Form;
+import org.apache.http.client.fluent.Request;
+
+/**
+ * The parts of the tests that end in Getdown, which exits its JVM, or that start the updater in
+ * the working folder. Each scenario is the first argument.
+ */
+public class ChildProcess {
+
+    public static void main(String[] args) throws Exception {
+        switch (args[0]) {
+            case "login":
+                // Start the launcher on a stored host, type the password and log in, accepting the banner
+                TestSupport.seedHost("Stand-in", args[2], "alice");
+                SettingsManager sysAdmin = new SettingsManager();
+                sysAdmin.getCurrentHost().setUseSysAdminSettings(Boolean.parseBoolean(args[3]));
+                sysAdmin.savePreferences();
+                Main.main(new String[0]);
+                AerobahnLoginClient client = waitForLoginWindow();
+                answer("Accept");
+                onEdt(() -> {
+                    find(client, JPasswordField.class, null).setText(args[1]);
+                    find(client, JButton.class, "Log in").doClick();
+                    return null;
+                });
+                break;
+            case "cancel":
+                Main.main(new String[0]);
+                AerobahnLoginClient window = waitForLoginWindow();
+                onEdt(() -> {
+                    find(window, JButton.class, "Cancel").doClick();
+                    return null;
+                });
+                break;
+            case "jnlp":
+                // Sign in to the portal as the browser would, then hand its JNLP to the bridge
+                Executor portal = Executor.newInstance();
+                portal.execute(Request.Post(args[1] + "/portal/login").bodyForm(Form.form().add("username", "bob").add("password", "bob-pw").build()));
+                String jnlp = portal.execute(Request.Get(args[1] + "/getdown/alpha")).returnContent().asString();
+                SettingsManager settingsManager = new SettingsManager();
+                AerobahnLauncher launcher = new AerobahnLauncher(settingsManager);
+                launcher.setAerobahnLoginClient(onEdt(() -> new AerobahnLoginClient(launcher, settingsManager)));
+                new BrowserInputBridge(null, launcher).processJnlp(jnlp);
+                break;
+            case "update":
+                boolean updated = LauncherUpdateDownloader.updateLauncher(args[1], progress -> { }, new SettingsManager(), false);
+                System.exit(updated ? 0 : 1);
+                break;
+            default:
+                throw new IllegalArgumentException(args[0]);
+        }
+    }
+
+    private static AerobahnLoginClient waitForLoginWindow() {
+        while (true) {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame instanceof AerobahnLoginClient && frame.isShowing() && frame.isEnabled()) {
+                    return (AerobahnLoginClient) frame;
+                }
+            }
+            TestSupport.sleep(200);
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package com.talralia.aerobahn.util.aerobahnLauncher;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import standin.AerobahnServerStandIn;
+
+/**
+ * Shared pieces of the tests: the server stand-in, clean preferences, clicking buttons of the
+ * dialogs the launcher opens, and child processes for the paths that end in Getdown's exit.
+ */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * The stand-in on a free port, with the given top-level fields of the data file replaced.
+     */
+    static AerobahnServerStandIn startServer(String... fieldValuePairs) throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/server-data.json"))).getAsJsonObject();
+        for (int i = 0; i < fieldValuePairs.length; i += 2) {
+            data.addProperty(fieldValuePairs[i], fieldValuePairs[i + 1]);
+        }
+        Path dataFile = Files.createTempFile("server-data", ".json");
+        Files.writeString(dataFile, data.toString());
+        AerobahnServerStandIn server = new AerobahnServerStandIn(dataFile);
+        server.start(0);
+        return server;
+    }
+
+    static void clearPreferences() throws Exception {
+        Preferences.userRoot().clear();
+        Preferences.userRoot().flush();
+    }
+
+    /**
+     * Stores one host, current and without SysAdmin settings, and turns off the update check.
+     */
+    static SettingsManager seedHost(String nickname, String hostname, String username) {
+        SettingsManager settingsManager = new SettingsManager();
+        settingsManager.setCheckForUpdates(false);
+        AerobahnHostSettings host = new AerobahnHostSettings();
+        host.setNickname(nickname);
+        host.setHostname(hostname);
+        host.setUsername(username);
+        host.setUseSysAdminSettings(false);
+        settingsManager.addHost(host);
+        settingsManager.setCurrentHost(nickname);
+        settingsManager.savePreferences();
+        return settingsManager;
+    }
+
+    static <T> T onEdt(Callable<T> callable) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(callable.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    /**
+     * Waits for a showing window with a button of that text, then clicks it. The future holds
+     * the texts of that window's labels and text components.
+     */
+    static CompletableFuture<String> answer(String buttonText) {
+        return CompletableFuture.supplyAsync(() -> {
+            long end = System.currentTimeMillis() + 60_000;
+            while (System.currentTimeMillis() < end) {
+                for (Window window : Window.getWindows()) {
+                    AbstractButton button = window.isShowing() ? find(window, AbstractButton.class, buttonText) : null;
+                    if (button != null) {
+                        String texts = String.join("\n", texts(window));
+                        SwingUtilities.invokeLater(button::doClick);
+                        return texts;
+                    }
+                }
+                sleep(100);
+            }
+            throw new IllegalStateException("No window showed a '" + buttonText + "' button");
+        });
+    }
+
+    static String await(CompletableFuture<String> future) throws Exception {
+        return future.get(60, TimeUnit.SECONDS);
+    }
+
+    static <C extends Component> C find(Container container, Class<C> type, String text) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component) && (text == null || text.equals(textOf(component)))) {
+                return type.cast(component);
+            }
+            if (component instanceof Container) {
+                C found = find((Container) component, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs {@link ChildProcess} in a new JVM with its own preferences and home folder.
+     */
+    static Process child(Path home, Path workDir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
+                "-Djava.util.prefs.userRoot=" + home.resolve("prefs"), "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"), ChildProcess.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).directory(workDir.toFile()).inheritIO().start();
+    }
+
+    /**
+     * Waits for a file that another process writes.
+     */
+    static Path waitFor(Path file) {
+        long end = System.currentTimeMillis() + 90_000;
+        while (!Files.exists(file) && System.currentTimeMillis() < end) {
+            sleep(200);
+        }
+        return file;
+    }
+
+    static File cacheFolder(Path home, String hostname) {
+        return home.resolve("AppData/Local/Aerobahn/" + hostname).toFile();
+    }
+
+    private static String textOf(Component component) {
+        if (component instanceof AbstractButton) {
+            return ((AbstractButton) component).getText();
+        }
+        if (component instanceof JLabel) {
+            return ((JLabel) component).getText();
+        }
+        return component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
+    }
+
+    private static List<String> texts(Container container) {
+        List<String> texts = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if ((component instanceof JLabel || component instanceof JTextComponent) && textOf(component) != null) {
+                texts.add(textOf(component));
+            }
+            if (component instanceof Container) {
+                texts.addAll(texts((Container) component));
+            }
+        }
+        return texts;
+    }
+}
