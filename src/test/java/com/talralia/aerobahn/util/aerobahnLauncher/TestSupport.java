@@ -145,7 +145,8 @@ final class TestSupport {
     }
 
     /**
-     * Runs {@link ChildProcess} in a new JVM with its own preferences and home folder.
+     * Runs {@link ChildProcess} in a new JVM with its own preferences and home folder; its output
+     * goes to child.log in its working folder.
      */
     static Process child(Path home, Path workDir, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
@@ -154,7 +155,8 @@ final class TestSupport {
                 "-Djava.util.prefs.userRoot=" + home.resolve("prefs"), "-Duser.home=" + home,
                 "-cp", System.getProperty("java.class.path"), ChildProcess.class.getName()));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).directory(workDir.toFile()).inheritIO().start();
+        return new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true)
+                .redirectOutput(workDir.resolve("child.log").toFile()).start();
     }
 
     /**

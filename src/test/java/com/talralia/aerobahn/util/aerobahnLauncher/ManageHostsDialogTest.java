@@ -1,0 +1,119 @@
+package com.talralia.aerobahn.util.aerobahnLauncher;
+
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.await;
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.field;
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.find;
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.util.Base64;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ManageHostsDialogTest {
+
+    @BeforeEach
+    void clearPreferences() throws Exception {
+        TestSupport.clearPreferences();
+    }
+
+    private static void type(JTextComponent field, String text) {
+        field.setText(text);
+        for (var listener : field.getFocusListeners()) {
+            listener.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+        }
+    }
+
+    @Test
+    void addedAndEditedHostsReachTheLoginWindowOnClose() throws Exception {
+        SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
+        AerobahnLauncher launcher = new AerobahnLauncher(settingsManager);
+        AerobahnLoginClient client = onEdt(() -> {
+            AerobahnLoginClient window = new AerobahnLoginClient(launcher, settingsManager);
+            window.pack();
+            window.setVisible(true);
+            window.setupCompleted();
+            return window;
+        });
+        SwingUtilities.invokeLater(() -> find(client, JButton.class, "Manage Connections...").doClick());
+
+        ManageHostsDialog dialog = null;
+        while (dialog == null) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof ManageHostsDialog && window.isShowing()) {
+                    dialog = (ManageHostsDialog) window;
+                }
+            }
+            TestSupport.sleep(100);
+        }
+        ManageHostsDialog hosts = dialog;
+        onEdt(() -> {
+            find(hosts, JButton.class, "Add").doClick();
+            type(field(hosts, "hostnameTextField"), "first.example");
+            type(field(hosts, "usernameTextField"), "fred");
+            find(hosts, JButton.class, "Add").doClick();
+            return null;
+        });
+        JList<String> nicknames = field(hosts, "nicknameList");
+        assertEquals(List.of("New Connection", "New Connection 1", "Stand-in"), onEdt(() -> List.of(
+                nicknames.getModel().getElementAt(0), nicknames.getModel().getElementAt(1), nicknames.getModel().getElementAt(2))));
+        onEdt(() -> {
+            nicknames.setSelectedValue("Stand-in", false);
+            find(hosts, JButton.class, "Remove").doClick();
+            return null;
+        });
+        await(TestSupport.answer("OK"));
+        TestSupport.sleep(300);
+
+        JComboBox<String> loginNicknames = field(client, "nicknameComboBox");
+        // the host without a hostname is dropped when the dialog closes
+        assertEquals(List.of("New Connection"), onEdt(() -> List.of(loginNicknames.getItemAt(0))));
+        assertEquals(1, onEdt(loginNicknames::getItemCount));
+        AerobahnHostSettings saved = new SettingsManager().getHostForNickName("New Connection");
+        assertEquals("first.example", saved.getHostname());
+        assertEquals("fred", saved.getUsername());
+        assertNull(new SettingsManager().getHostForNickName("Stand-in"));
+        onEdt(() -> {
+            client.dispose();
+            return null;
+        });
+    }
+
+    @Test
+    void certificatePasswordSurvivesASecondVisitToTheHost() throws Exception {
+        TestSupport.seedHost("Other", "other.example", "olga");
+        SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
+        ManageHostsDialog dialog = onEdt(() -> new ManageHostsDialog(null, settingsManager));
+        JList<String> nicknames = field(dialog, "nicknameList");
+        JTextField password = field(dialog, "clientCertificatePasswordField");
+
+        onEdt(() -> {
+            nicknames.setSelectedValue("Stand-in", false);
+            type(password, "secret");
+            nicknames.setSelectedValue("Other", false);
+            nicknames.setSelectedValue("Stand-in", false);
+            type(password, String.valueOf(password.getText()));
+            return null;
+        });
+
+        assertEquals("secret", onEdt(password::getText));
+        assertEquals(Base64.getEncoder().encodeToString("secret".getBytes()),
+                new SettingsManager().getHostForNickName("Stand-in").getClientCertificatePassword());
+        onEdt(() -> {
+            dialog.dispose();
+            return null;
+        });
+    }
+}
