@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,18 +90,21 @@ final class TestSupport {
     }
 
     /**
-     * Waits for a showing window with a button of that text, then clicks it. The future holds
-     * the texts of that window's labels and text components.
+     * Waits for a showing dialog with a button of that text, clicks it and waits for the dialog to
+     * close. The future holds the texts of that dialog's labels and text components.
      */
     static CompletableFuture<String> answer(String buttonText) {
         return CompletableFuture.supplyAsync(() -> {
             long end = System.currentTimeMillis() + 60_000;
             while (System.currentTimeMillis() < end) {
                 for (Window window : Window.getWindows()) {
-                    AbstractButton button = window.isShowing() ? find(window, AbstractButton.class, buttonText) : null;
+                    AbstractButton button = window instanceof Dialog && window.isShowing() ? find(window, AbstractButton.class, buttonText) : null;
                     if (button != null) {
                         String texts = String.join("\n", texts(window));
                         SwingUtilities.invokeLater(button::doClick);
+                        while (window.isShowing()) {
+                            sleep(50);
+                        }
                         return texts;
                     }
                 }
