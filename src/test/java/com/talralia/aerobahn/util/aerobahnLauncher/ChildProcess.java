@@ -57,8 +57,13 @@ public class ChildProcess {
                 new BrowserInputBridge(null, launcher).processJnlp(jnlp);
                 break;
             case "update":
-                boolean updated = LauncherUpdateDownloader.updateLauncher(args[1], progress -> { }, new SettingsManager(), false);
-                System.exit(updated ? 0 : 1);
+                // Start the launcher with automatic updates from the given site and accept the update
+                SettingsManager updates = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
+                updates.setCheckForUpdates(true);
+                updates.setUpdateSite(args[1]);
+                updates.savePreferences();
+                answer("Yes");
+                Main.main(new String[0]);
                 break;
             default:
                 throw new IllegalArgumentException(args[0]);
