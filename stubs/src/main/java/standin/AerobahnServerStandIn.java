@@ -153,6 +153,8 @@ public class AerobahnServerStandIn {
                     sendSitesPage(exchange, user, base);
                     return;
                 case "/saml/login":
+                case "/portal/saml/login":
+                    // the launcher appends the identity provider's path to the portal address
                     JsonObject provider = find("identityProviders", "name", params.get("idp"));
                     if (provider == null) {
                         send(exchange, 404, "text/html", "<html><body><h1>Unknown identity provider: " + escape(params.get("idp")) + "</h1></body></html>");

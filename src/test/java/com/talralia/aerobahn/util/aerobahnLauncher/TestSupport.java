@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
+
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -31,7 +33,12 @@ import standin.AerobahnServerStandIn;
  * Shared pieces of the tests: the server stand-in, clean preferences, clicking buttons of the
  * dialogs the launcher opens, and child processes for the paths that end in Getdown's exit.
  */
-final class TestSupport {
+public final class TestSupport {
+
+    static {
+        // the tests close windows that hold the browser card; JavaFX must outlive them
+        Platform.setImplicitExit(false);
+    }
 
     private TestSupport() {
     }
@@ -39,7 +46,7 @@ final class TestSupport {
     /**
      * The stand-in on a free port, with the given top-level fields of the data file replaced.
      */
-    static AerobahnServerStandIn startServer(String... fieldValuePairs) throws Exception {
+    public static AerobahnServerStandIn startServer(String... fieldValuePairs) throws Exception {
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/server-data.json"))).getAsJsonObject();
         for (int i = 0; i < fieldValuePairs.length; i += 2) {
             data.addProperty(fieldValuePairs[i], fieldValuePairs[i + 1]);
@@ -51,7 +58,7 @@ final class TestSupport {
         return server;
     }
 
-    static void clearPreferences() throws Exception {
+    public static void clearPreferences() throws Exception {
         Preferences.userRoot().clear();
         Preferences.userRoot().flush();
     }
@@ -59,7 +66,7 @@ final class TestSupport {
     /**
      * Stores one host, current and without SysAdmin settings, and turns off the update check.
      */
-    static SettingsManager seedHost(String nickname, String hostname, String username) {
+    public static SettingsManager seedHost(String nickname, String hostname, String username) {
         SettingsManager settingsManager = new SettingsManager();
         settingsManager.setCheckForUpdates(false);
         AerobahnHostSettings host = new AerobahnHostSettings();
@@ -73,7 +80,7 @@ final class TestSupport {
         return settingsManager;
     }
 
-    static <T> T onEdt(Callable<T> callable) throws Exception {
+    public static <T> T onEdt(Callable<T> callable) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -93,7 +100,7 @@ final class TestSupport {
      * Waits for a showing dialog with a button of that text, clicks it and waits for the dialog to
      * close. The future holds the texts of that dialog's labels and text components.
      */
-    static CompletableFuture<String> answer(String buttonText) {
+    public static CompletableFuture<String> answer(String buttonText) {
         return CompletableFuture.supplyAsync(() -> {
             long end = System.currentTimeMillis() + 60_000;
             while (System.currentTimeMillis() < end) {
@@ -114,11 +121,11 @@ final class TestSupport {
         });
     }
 
-    static String await(CompletableFuture<String> future) throws Exception {
+    public static String await(CompletableFuture<String> future) throws Exception {
         return future.get(60, TimeUnit.SECONDS);
     }
 
-    static <C extends Component> C find(Container container, Class<C> type, String text) {
+    public static <C extends Component> C find(Container container, Class<C> type, String text) {
         for (Component component : container.getComponents()) {
             if (type.isInstance(component) && (text == null || text.equals(textOf(component)))) {
                 return type.cast(component);
@@ -134,13 +141,13 @@ final class TestSupport {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
+    public static <T> T field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
     }
 
-    static void sleep(long millis) {
+    public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
@@ -152,7 +159,7 @@ final class TestSupport {
      * Runs {@link ChildProcess} in a new JVM with its own preferences and home folder; its output
      * goes to child.log in its working folder.
      */
-    static Process child(Path home, Path workDir, String... args) throws Exception {
+    public static Process child(Path home, Path workDir, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
@@ -166,7 +173,7 @@ final class TestSupport {
     /**
      * Waits for a file that another process writes.
      */
-    static Path waitFor(Path file) {
+    public static Path waitFor(Path file) {
         long end = System.currentTimeMillis() + 90_000;
         while (!Files.exists(file) && System.currentTimeMillis() < end) {
             sleep(200);
@@ -174,7 +181,7 @@ final class TestSupport {
         return file;
     }
 
-    static File cacheFolder(Path home, String hostname) {
+    public static File cacheFolder(Path home, String hostname) {
         return home.resolve("AppData/Local/Aerobahn/" + hostname).toFile();
     }
 

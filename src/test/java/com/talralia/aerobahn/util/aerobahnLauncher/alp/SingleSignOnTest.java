@@ -1,0 +1,181 @@
+package com.talralia.aerobahn.util.aerobahnLauncher.alp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talralia.aerobahn.util.aerobahnLauncher.AerobahnLauncher;
+import com.talralia.aerobahn.util.aerobahnLauncher.AerobahnLoginClient;
+import com.talralia.aerobahn.util.aerobahnLauncher.SettingsManager;
+import com.talralia.aerobahn.util.aerobahnLauncher.TestSupport;
+import com.talralia.aerobahn.util.aerobahnLauncher.util.JnlpParsingUtility;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.web.WebEngine;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.AerobahnServerStandIn;
+
+class SingleSignOnTest {
+
+    private static AerobahnServerStandIn server;
+    private AerobahnLoginClient client;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void clearPreferences() throws Exception {
+        TestSupport.clearPreferences();
+    }
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        if (client != null) {
+            TestSupport.onEdt(() -> {
+                client.dispose();
+                return null;
+            });
+        }
+    }
+
+    private SingleSignOnBrowserPanel openPortal(boolean useIdentityProvider) throws Exception {
+        SettingsManager settingsManager = new SettingsManager();
+        settingsManager.setCheckForUpdates(false);
+        settingsManager.setSingleSignOnEnabled(true);
+        settingsManager.setLoginPortalHostname("localhost:" + server.getPort() + "/portal");
+        settingsManager.setSingleSignOnAerobahnUsername("bob");
+        settingsManager.setUseIdentityProviderForLogin(useIdentityProvider);
+        settingsManager.setSingleSignOnIdentityProvider("corp");
+        settingsManager.savePreferences();
+        AerobahnLauncher launcher = new AerobahnLauncher(settingsManager);
+        client = TestSupport.onEdt(() -> {
+            AerobahnLoginClient window = new AerobahnLoginClient(launcher, settingsManager);
+            launcher.setAerobahnLoginClient(window);
+            window.pack();
+            window.setVisible(true);
+            window.setupCompleted();
+            return window;
+        });
+        return TestSupport.field(client, "singleSignOnBrowserPanel");
+    }
+
+    /**
+     * Runs a script in the card's current page once that page has loaded.
+     */
+    private static String script(SingleSignOnBrowserPanel panel, String script) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            CompletableFuture<String> result = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    WebEngine engine = TestSupport.field(panel, "engine");
+                    boolean loaded = engine != null && engine.getLoadWorker().getState() == javafx.concurrent.Worker.State.SUCCEEDED;
+                    result.complete(loaded ? String.valueOf(engine.executeScript(script)) : null);
+                } catch (Exception e) {
+                    result.completeExceptionally(e);
+                }
+            });
+            String value = result.get(30, TimeUnit.SECONDS);
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("The page did not load");
+    }
+
+    private static void waitForPage(SingleSignOnBrowserPanel panel, String text) throws Exception {
+        for (int i = 0; i < 100 && !script(panel, "document.body.innerHTML").contains(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(script(panel, "document.body.innerHTML").contains(text), text);
+    }
+
+    @Test
+    void portalFillsTheUsernameShowsAlertsErrorsAndCleanup() throws Exception {
+        SingleSignOnBrowserPanel panel = openPortal(false);
+        waitForPage(panel, "aerobahnLoginForm");
+        // the bridge and the username are installed only on pages of the portal's host
+        assertEquals("bob", script(panel, "document.getElementById('username').value"));
+
+        CompletableFuture<String> alert = TestSupport.answer("OK");
+        script(panel, "document.getElementById('password').value = 'wrong'; document.getElementById('aerobahnLoginForm').submit(); 'sent'");
+        assertTrue(TestSupport.await(alert).contains("Invalid username or password"));
+
+        waitForPage(panel, "aerobahnLoginForm");
+        script(panel, "document.getElementById('password').value = 'bob-pw'; document.getElementById('aerobahnLoginForm').submit(); 'sent'");
+        waitForPage(panel, "Welcome, Bob Sample");
+
+        CompletableFuture<String> launchError = TestSupport.answer("OK");
+        script(panel, "launchGetdown('zulu'); 'sent'");
+        assertTrue(TestSupport.await(launchError).contains("There is no site with the key 'zulu'"));
+
+        CompletableFuture<String> cleanup = TestSupport.answer("Cancel");
+        script(panel, "document.getElementById('cleanup-default-alpha').click(); 'sent'");
+        assertTrue(TestSupport.await(cleanup).contains("Aerobahn Client Cleanup"));
+    }
+
+    @Test
+    void withAnIdentityProviderTheCardOpensItsSamlLogin() throws Exception {
+        SingleSignOnBrowserPanel panel = openPortal(true);
+        waitForPage(panel, "Welcome, Bob Sample");
+        assertTrue(script(panel, "location.href").endsWith("/saml/login?idp=corp"));
+    }
+
+    /**
+     * The cache folder is named after the JNLP's host and port, and a ':' in it breaks the class
+     * path, so this stand-in serves on the default HTTP port.
+     */
+    @Test
+    void theLaunchButtonsJnlpStartsTheClientThroughGetdown(@TempDir Path home) throws Exception {
+        AerobahnServerStandIn onDefaultPort = new AerobahnServerStandIn(Paths.get("stubs/server-data.json"));
+        onDefaultPort.start(80);
+        Process launcher = TestSupport.child(home, home, "jnlp", "http://localhost");
+        try {
+            Path clientArgs = TestSupport.waitFor(TestSupport.cacheFolder(home, "localhost").toPath().resolve("client-args.txt"));
+            List<String> lines = Files.readAllLines(clientArgs);
+            int first = lines.indexOf("argument: 102");
+            assertEquals(List.of("argument: 102", "argument: bob", "argument: \"Bob Sample\""), lines.subList(first, first + 3));
+            assertTrue(lines.get(first + 3).matches("argument: [0-9A-F]{32}"));
+            assertTrue(lines.containsAll(List.of("argument: http://localhost", "option: -Xms512m",
+                    "option: -Xmx1536m", "argument: -DaerobahnSite=alpha")), lines.toString());
+        } finally {
+            launcher.destroyForcibly();
+            onDefaultPort.stop();
+        }
+    }
+
+    @Test
+    void jnlpHeapSizesDefaultAndPropertiesBecomeParameters() throws Exception {
+        GetdownJnlpProperties properties = JnlpParsingUtility.parseJnlpValuesToGetdownProperties(
+                "<jnlp><resources><j2se version=\"1.8+\"/><property name=\"aerobahnCacheLocation\" value=\"C:\\cache\"/>"
+                + "<property name=\"a.b\" value=\"x y\"/></resources><application-desc><argument>1</argument>"
+                + "<argument>u</argument><argument>U Name</argument><argument>S</argument><argument>http://h:1</argument>"
+                + "</application-desc></jnlp>");
+        assertEquals("-Xms768m", properties.getMinMemory());
+        assertEquals("-Xmx1024m", properties.getMaxMemory());
+        assertEquals("C:\\cache", properties.getAerobahnCacheLocation());
+        assertEquals(List.of("-Da.b=x y"), properties.getAdditionalParameters());
+        assertEquals("U Name", properties.getUserRealName());
+        assertEquals("http://h:1", properties.getAerobahnUrl());
+    }
+}
