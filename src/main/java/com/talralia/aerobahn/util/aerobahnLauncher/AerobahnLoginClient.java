@@ -1411,13 +1411,14 @@ public class AerobahnLoginClient extends JFrame {
             }
         }
 
-        // The listener is still detached, so this selection does not call hostChanged.
+        // The listener is still detached, so these selections do not call hostChanged.
         // setCurrentHostSettings below loads the fields instead, and also clears and disables them
-        // when no host remains.
+        // when no host remains. Without a current host the first one becomes current.
         if (settingsManager.getCurrentHost() != null) {
             nicknameComboBox.setSelectedItem(settingsManager.getCurrentHost().getNickname());
         } else if (nicknameComboBox.getModel().getSize() > 0) {
             nicknameComboBox.setSelectedIndex(0);
+            hostChanged((String) nicknameComboBox.getSelectedItem());
         }
         nicknameComboBox.addActionListener(nicknameComboBoxActionListener);
         setCurrentHostSettings();

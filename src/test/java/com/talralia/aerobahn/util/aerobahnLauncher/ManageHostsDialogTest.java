@@ -6,6 +6,7 @@ import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.find;
 import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -37,17 +38,16 @@ class ManageHostsDialogTest {
     }
 
     @Test
-    void addedAndEditedHostsReachTheLoginWindowOnClose() throws Exception {
-        SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
-        AerobahnLauncher launcher = new AerobahnLauncher(settingsManager);
+    void hostsAddedOnAFirstStartReachTheLoginWindowOnClose() throws Exception {
+        SettingsManager settingsManager = new SettingsManager();
         AerobahnLoginClient client = onEdt(() -> {
-            AerobahnLoginClient window = new AerobahnLoginClient(launcher, settingsManager);
+            AerobahnLoginClient window = new AerobahnLoginClient(new AerobahnLauncher(settingsManager), settingsManager);
             window.pack();
             window.setVisible(true);
             window.setupCompleted();
             return window;
         });
-        SwingUtilities.invokeLater(() -> find(client, JButton.class, "Manage Connections...").doClick());
+        SwingUtilities.invokeLater(() -> find(client, JButton.class, "New Connection...").doClick());
 
         ManageHostsDialog dialog = null;
         while (dialog == null) {
@@ -59,32 +59,35 @@ class ManageHostsDialogTest {
             TestSupport.sleep(100);
         }
         ManageHostsDialog hosts = dialog;
+        JList<String> nicknames = field(hosts, "nicknameList");
         onEdt(() -> {
-            find(hosts, JButton.class, "Add").doClick();
             type(field(hosts, "hostnameTextField"), "first.example");
             type(field(hosts, "usernameTextField"), "fred");
             find(hosts, JButton.class, "Add").doClick();
+            type(field(hosts, "hostnameTextField"), "second.example");
             return null;
         });
-        JList<String> nicknames = field(hosts, "nicknameList");
-        assertEquals(List.of("New Connection", "New Connection 1", "Stand-in"), onEdt(() -> List.of(
-                nicknames.getModel().getElementAt(0), nicknames.getModel().getElementAt(1), nicknames.getModel().getElementAt(2))));
+        assertEquals(List.of("New Connection", "New Connection 1"), onEdt(() -> List.of(
+                nicknames.getModel().getElementAt(0), nicknames.getModel().getElementAt(1))));
         onEdt(() -> {
-            nicknames.setSelectedValue("Stand-in", false);
+            find(hosts, JButton.class, "Add").doClick();
+            nicknames.setSelectedValue("New Connection 1", false);
             find(hosts, JButton.class, "Remove").doClick();
             return null;
         });
         await(TestSupport.answer("OK"));
         TestSupport.sleep(300);
 
+        // the host without a hostname is dropped, and the remaining one is selected and editable
         JComboBox<String> loginNicknames = field(client, "nicknameComboBox");
-        // the host without a hostname is dropped when the dialog closes
         assertEquals(List.of("New Connection"), onEdt(() -> List.of(loginNicknames.getItemAt(0))));
         assertEquals(1, onEdt(loginNicknames::getItemCount));
+        JTextField hostname = field(client, "hostnameTextField");
+        assertEquals("first.example", onEdt(hostname::getText));
+        assertTrue(onEdt(hostname::isEnabled));
         AerobahnHostSettings saved = new SettingsManager().getHostForNickName("New Connection");
-        assertEquals("first.example", saved.getHostname());
         assertEquals("fred", saved.getUsername());
-        assertNull(new SettingsManager().getHostForNickName("Stand-in"));
+        assertNull(new SettingsManager().getHostForNickName("New Connection 1"));
         onEdt(() -> {
             client.dispose();
             return null;

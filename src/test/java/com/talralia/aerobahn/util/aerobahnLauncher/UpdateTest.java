@@ -120,5 +120,8 @@ class UpdateTest {
         assertEquals(0, launcher.exitValue());
         Path served = Paths.get(Getdown.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(home.resolve("getdown.jar")));
+        // the updater it started was given the update site
+        assertTrue(ProcessHandle.allProcesses().filter(process -> process.info().commandLine().orElse("").contains(site + "/aerobahnLauncher"))
+                .map(ProcessHandle::destroy).reduce(false, Boolean::logicalOr));
     }
 }
