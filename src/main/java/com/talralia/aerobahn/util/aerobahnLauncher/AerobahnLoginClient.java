@@ -1096,7 +1096,7 @@ public class AerobahnLoginClient extends JFrame {
         clientCertificateAndAeroCacheLocSettingsPanel.setLayout(new BoxLayout(clientCertificateAndAeroCacheLocSettingsPanel, BoxLayout.Y_AXIS));
         clientCertificateAndAeroCacheLocSettingsPanel.add(clientCertificatePanel);
 
-        cacheLocationChooserPanel = new CacheLocationChooserPanel(this, settingsManager);
+        cacheLocationChooserPanel = new CacheLocationChooserPanel(this, settingsManager, settingsManager::getCurrentHost);
         clientCertificateAndAeroCacheLocSettingsPanel.add(cacheLocationChooserPanel);
 
         JPanel systemAdminSettingsPanel = new JPanel();

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -68,6 +69,9 @@ public class CacheLocationChooserPanel extends JPanel {
 	private Window window;
 
 	private SettingsManager settingsManager;
+
+	/** The host whose settings the window edits; the panel saves and clears the cache for it. */
+	private Supplier<AerobahnHostSettings> editedHostSettings;
 	
 	private AerobahnSettingsManager aerobahnSettingsManager = new AerobahnSettingsManager();
 
@@ -85,9 +89,10 @@ public class CacheLocationChooserPanel extends JPanel {
 	// ===================================================================
 	// Constructor
 
-	public CacheLocationChooserPanel(Window window, SettingsManager settingsManager) {
+	public CacheLocationChooserPanel(Window window, SettingsManager settingsManager, Supplier<AerobahnHostSettings> editedHostSettings) {
 		this.window = window;
 		this.settingsManager = settingsManager;		
+		this.editedHostSettings = editedHostSettings;
 		initComponents();
 	}
 
@@ -225,7 +230,7 @@ public class CacheLocationChooserPanel extends JPanel {
 			
 			// Settings are only persisted here when a manager was supplied.
 			if (settingsManager != null) {
-				settingsManager.getCurrentHost().setAerobahnCacheLocation(cacheValue);
+				editedHostSettings.get().setAerobahnCacheLocation(cacheValue);
 				settingsManager.savePreferences();
 			}					
 		}
@@ -299,10 +304,10 @@ public class CacheLocationChooserPanel extends JPanel {
 				return;
 			}
 		
-			settingsManager.getCurrentHost().setAerobahnCacheLocation(getAerobahnCacheLocation());
+			editedHostSettings.get().setAerobahnCacheLocation(getAerobahnCacheLocation());
 			settingsManager.savePreferences();				
 		} else {
-			settingsManager.getCurrentHost().setAerobahnCacheLocation("");
+			editedHostSettings.get().setAerobahnCacheLocation("");
 			settingsManager.savePreferences();	
 		}	
 	}
@@ -338,7 +343,7 @@ public class CacheLocationChooserPanel extends JPanel {
 	
 	private ClearCacheAction createClearCacheAction() {
 		
-		AerobahnHostSettings hostSettings = settingsManager.getCurrentHost();
+		AerobahnHostSettings hostSettings = editedHostSettings.get();
 		
 		/* Abort immediately if the host settings are invalid */
 		if (hostSettings == null) {

@@ -198,10 +198,12 @@ public class ManageHostsDialog extends JDialog {
 				// Index 0 is selected first so that something is selected even if the current
 				// host's nickname is not in the list. In that case setSelectedValue leaves the
 				// index-0 selection in place. Each selection change fires the list listener, which
-				// loads that host into the fields.
+				// loads that host into the fields and makes it currentSettings, so the current host
+				// is kept before index 0 is selected.
+				AerobahnHostSettings currentHost = currentSettings;
 				nicknameList.setSelectedIndex(0);
-				if (currentSettings != null) {
-					nicknameList.setSelectedValue(currentSettings.getNickname(), true);
+				if (currentHost != null) {
+					nicknameList.setSelectedValue(currentHost.getNickname(), true);
 				}			
 			} else {
 				clearAndDisableAllFields();
@@ -748,7 +750,7 @@ public class ManageHostsDialog extends JDialog {
 		gbc_aeroLoc .insets = new Insets(0, 0, 5, 0);
 		gbc_aeroLoc .gridx = 0;
 		gbc_aeroLoc .gridy = 7;
-		cacheLocationChooserPanel = new CacheLocationChooserPanel(this, settingsManager);
+		cacheLocationChooserPanel = new CacheLocationChooserPanel(this, settingsManager, this::getCurrentSettings);
 		advancedOptionsPanel.add(cacheLocationChooserPanel, gbc_aeroLoc);
 
 		

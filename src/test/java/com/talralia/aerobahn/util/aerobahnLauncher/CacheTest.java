@@ -6,16 +6,21 @@ import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.field;
 import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.saabsensis.aerobahn.clientCleanup.ClearCacheAction;
 
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -55,7 +60,7 @@ class CacheTest {
     private CacheLocationChooserPanel showPanel(SettingsManager settingsManager) throws Exception {
         return onEdt(() -> {
             frame = new JFrame();
-            CacheLocationChooserPanel panel = new CacheLocationChooserPanel(frame, settingsManager);
+            CacheLocationChooserPanel panel = new CacheLocationChooserPanel(frame, settingsManager, settingsManager::getCurrentHost);
             frame.add(panel);
             frame.pack();
             frame.setVisible(true);
@@ -110,6 +115,32 @@ class CacheTest {
         Path namedByHost = hostCache(hostname);
         assertTrue(clearCache(panel).contains("Cache cleared"));
         assertFalse(Files.exists(namedByHost));
+    }
+
+    @Test
+    void manageConnectionsSavesAndClearsTheCacheOfTheHostItEdits() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.seedHost("Other", "localhost:1", "olga");
+        SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:" + server.getPort(), "alice");
+        Path currentCache = hostCache("aerobahn-standin");
+        Path otherCache = Files.createDirectories(home.resolve("Aerobahn/localhost:1"));
+        Method createClearCacheAction = CacheLocationChooserPanel.class.getDeclaredMethod("createClearCacheAction");
+        createClearCacheAction.setAccessible(true);
+
+        ClearCacheAction clearCacheAction = onEdt(() -> {
+            ManageHostsDialog dialog = new ManageHostsDialog(frame = new JFrame(), settingsManager);
+            TestSupport.<JList<String>>field(dialog, "nicknameList").setSelectedValue("Other", false);
+            CacheLocationChooserPanel panel = field(dialog, "cacheLocationChooserPanel");
+            panel.setAerobahnCacheLocation(home.toString());
+            panel.validateAndSaveAerobahnCacheLocation();
+            return (ClearCacheAction) createClearCacheAction.invoke(panel);
+        });
+
+        assertEquals(home.toString(), new SettingsManager().getHostForNickName("Other").getAerobahnCacheLocation());
+        assertNull(new SettingsManager().getHostForNickName("Stand-in").getAerobahnCacheLocation());
+        clearCacheAction.clearCacheActionPerformed();
+        assertFalse(Files.exists(otherCache));
+        assertTrue(Files.exists(currentCache));
     }
 
     @Test

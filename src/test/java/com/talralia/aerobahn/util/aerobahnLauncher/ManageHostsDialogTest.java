@@ -95,6 +95,18 @@ class ManageHostsDialogTest {
     }
 
     @Test
+    void opensOnTheCurrentHostWhenItIsNotTheFirst() throws Exception {
+        TestSupport.seedHost("Other", "other.example", "olga");
+        SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
+        ManageHostsDialog dialog = onEdt(() -> new ManageHostsDialog(null, settingsManager));
+        JList<String> nicknames = field(dialog, "nicknameList");
+        JTextField hostname = field(dialog, "hostnameTextField");
+
+        assertEquals(List.of("Stand-in", "localhost:1"), onEdt(() -> List.of(nicknames.getSelectedValue(), hostname.getText())));
+        SwingUtilities.invokeLater(dialog::dispose);
+    }
+
+    @Test
     void certificatePasswordSurvivesASecondVisitToTheHost() throws Exception {
         TestSupport.seedHost("Other", "other.example", "olga");
         SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
