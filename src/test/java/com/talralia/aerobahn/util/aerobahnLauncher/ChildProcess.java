@@ -5,6 +5,7 @@ import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.find;
 import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.onEdt;
 
 import com.talralia.aerobahn.util.aerobahnLauncher.alp.BrowserInputBridge;
+import com.talralia.aerobahn.util.aerobahnLauncher.alp.SingleSignOnBrowserPanel;
 
 import java.awt.Frame;
 
@@ -45,6 +46,19 @@ public class ChildProcess {
                     find(window, JButton.class, "Cancel").doClick();
                     return null;
                 });
+                break;
+            case "portal":
+                // Start the launcher on the single sign-on card with automatic updates off
+                SettingsManager portalSettings = new SettingsManager();
+                portalSettings.setCheckForUpdates(false);
+                portalSettings.setSingleSignOnEnabled(true);
+                portalSettings.setLoginPortalHostname(args[1]);
+                portalSettings.setSingleSignOnAerobahnUsername("bob");
+                portalSettings.savePreferences();
+                Main.main(new String[0]);
+                SingleSignOnBrowserPanel panel = TestSupport.field(waitForLoginWindow(), "singleSignOnBrowserPanel");
+                System.out.println("portal username: " + TestSupport.script(panel, "document.getElementById('username').value"));
+                System.exit(0);
                 break;
             case "jnlp":
                 // Sign in to the portal as the browser would, then hand its JNLP to the bridge

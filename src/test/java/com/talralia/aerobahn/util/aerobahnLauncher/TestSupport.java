@@ -2,6 +2,7 @@ package com.talralia.aerobahn.util.aerobahnLauncher;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talralia.aerobahn.util.aerobahnLauncher.alp.SingleSignOnBrowserPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,6 +22,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebEngine;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -125,6 +128,30 @@ public final class TestSupport {
         return future.get(60, TimeUnit.SECONDS);
     }
 
+    /**
+     * Runs a script in the card's current page once that page has loaded.
+     */
+    public static String script(SingleSignOnBrowserPanel panel, String script) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            CompletableFuture<String> result = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    WebEngine engine = field(panel, "engine");
+                    boolean loaded = engine != null && engine.getLoadWorker().getState() == Worker.State.SUCCEEDED;
+                    result.complete(loaded ? String.valueOf(engine.executeScript(script)) : null);
+                } catch (Exception e) {
+                    result.completeExceptionally(e);
+                }
+            });
+            String value = result.get(30, TimeUnit.SECONDS);
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("The page did not load");
+    }
+
     public static <C extends Component> C find(Container container, Class<C> type, String text) {
         for (Component component : container.getComponents()) {
             if (type.isInstance(component) && (text == null || text.equals(textOf(component)))) {
@@ -163,6 +190,7 @@ public final class TestSupport {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
+                "-Djava.security.properties=" + System.getProperty("java.security.properties"),
                 "-Djava.util.prefs.userRoot=" + home.resolve("prefs"), "-Duser.home=" + home,
                 "-cp", System.getProperty("java.class.path"), ChildProcess.class.getName()));
         command.addAll(List.of(args));

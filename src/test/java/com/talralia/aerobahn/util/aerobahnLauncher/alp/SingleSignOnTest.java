@@ -1,5 +1,6 @@
 package com.talralia.aerobahn.util.aerobahnLauncher.alp;
 
+import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.script;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +16,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.scene.web.WebEngine;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -79,30 +77,6 @@ class SingleSignOnTest {
         return TestSupport.field(client, "singleSignOnBrowserPanel");
     }
 
-    /**
-     * Runs a script in the card's current page once that page has loaded.
-     */
-    private static String script(SingleSignOnBrowserPanel panel, String script) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            CompletableFuture<String> result = new CompletableFuture<>();
-            Platform.runLater(() -> {
-                try {
-                    WebEngine engine = TestSupport.field(panel, "engine");
-                    boolean loaded = engine != null && engine.getLoadWorker().getState() == javafx.concurrent.Worker.State.SUCCEEDED;
-                    result.complete(loaded ? String.valueOf(engine.executeScript(script)) : null);
-                } catch (Exception e) {
-                    result.completeExceptionally(e);
-                }
-            });
-            String value = result.get(30, TimeUnit.SECONDS);
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        throw new IllegalStateException("The page did not load");
-    }
-
     private static void waitForPage(SingleSignOnBrowserPanel panel, String text) throws Exception {
         for (int i = 0; i < 100 && !script(panel, "document.body.innerHTML").contains(text); i++) {
             Thread.sleep(100);
@@ -132,6 +106,21 @@ class SingleSignOnTest {
         CompletableFuture<String> cleanup = TestSupport.answer("Cancel");
         script(panel, "document.getElementById('cleanup-default-alpha').click(); 'sent'");
         assertTrue(TestSupport.await(cleanup).contains("Aerobahn Client Cleanup"));
+    }
+
+    /**
+     * Without the update check nothing replaces the JDK's default SSL context, which the browser
+     * needs, so this starts a new launcher whose context is built from Main's certificate stores.
+     */
+    @Test
+    void withAutomaticUpdatesOffTheCardLoadsThePortal(@TempDir Path home) throws Exception {
+        Process launcher = TestSupport.child(home, home, "portal", "localhost:" + server.getPort() + "/portal");
+        try {
+            assertTrue(launcher.waitFor(90, TimeUnit.SECONDS));
+            assertTrue(Files.readString(home.resolve("child.log")).contains("portal username: bob"));
+        } finally {
+            launcher.destroyForcibly();
+        }
     }
 
     @Test
