@@ -1,5 +1,6 @@
 // Stand-in for the Aerobahn server that the launcher logs in to, its login portal and identity
-// provider (plain sign-in stand-ins), and the launcher's update site, as ../shared/SERVER.md lays
+// provider (plain sign-in stand-ins), and the launcher's update site, which serves the launcher
+// itself (this stand-in's own class path) as a Getdown application, as ../shared/SERVER.md lays
 // them out. Every reply is computed from the request and the data file (stubs/server-data.json).
 // Start: java -cp "target/aerobahn-launcher-1.0.0.jar:target/lib/*" standin.AerobahnServerStandIn PORT DATA_FILE
 package standin;
@@ -33,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 public class AerobahnServerStandIn {
 
@@ -45,6 +47,7 @@ public class AerobahnServerStandIn {
     private final Map<String, String> portalSessions = new ConcurrentHashMap<>();
     private HttpServer server;
     private Path getdownDir;
+    private Path launcherDir;
 
     public AerobahnServerStandIn(Path dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
@@ -57,8 +60,8 @@ public class AerobahnServerStandIn {
     }
 
     /**
-     * Binds to 127.0.0.1 (port 0 picks a free one) and writes the Getdown application, whose
-     * appbase points back here.
+     * Binds to 127.0.0.1 (port 0 picks a free one) and writes the two Getdown applications, the
+     * client and the launcher, whose appbases point back here.
      */
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -79,6 +82,38 @@ public class AerobahnServerStandIn {
             in.transferTo(jar);
         }
         Digester.createDigest(getdownDir.toFile());
+
+        // The launcher for its self-update: its code is this stand-in's own class path, each folder
+        // of it packed into a jar and each jar linked
+        launcherDir = Files.createTempDirectory("standin-launcher");
+        StringBuilder launcherGetdownTxt = new StringBuilder("appbase = http://localhost:" + getPort() + "/aerobahnLauncher\n"
+                + "class = com.talralia.aerobahn.util.aerobahnLauncher.Main\n"
+                + "jvmarg = -XX:+UnlockDiagnosticVMOptions\n"
+                + "jvmarg = -XX:-BytecodeVerificationRemote\n");
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path source = Paths.get(entry).toAbsolutePath();
+            Path code = launcherDir.resolve(source.getFileName() + (Files.isDirectory(source) ? ".jar" : ""));
+            if (Files.isDirectory(source)) {
+                packFolder(source, code);
+            } else if (Files.isRegularFile(source) && !Files.exists(code)) {
+                Files.createSymbolicLink(code, source);
+            } else {
+                continue;
+            }
+            launcherGetdownTxt.append("code = ").append(code.getFileName()).append('\n');
+        }
+        Files.writeString(launcherDir.resolve("getdown.txt"), launcherGetdownTxt);
+        Digester.createDigest(launcherDir.toFile());
+    }
+
+    private static void packFolder(Path folder, Path jarFile) throws IOException {
+        try (Stream<Path> files = Files.walk(folder);
+             JarOutputStream jar = new JarOutputStream(Files.newOutputStream(jarFile))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                jar.putNextEntry(new JarEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
+                Files.copy(file, jar);
+            }
+        }
     }
 
     public int getPort() {
@@ -167,6 +202,9 @@ public class AerobahnServerStandIn {
                         sendGetdown(exchange, path.substring("/getdown/".length()), base);
                         return;
                     }
+                    if (path.startsWith("/aerobahnLauncher/") && sendApplicationFile(exchange, launcherDir, path.substring("/aerobahnLauncher/".length()))) {
+                        return;
+                    }
                     send(exchange, 404, "text/plain", "Not found: " + path);
             }
         } catch (Exception e) {
@@ -178,9 +216,7 @@ public class AerobahnServerStandIn {
      * A file of the Getdown application, or the JNLP of a portal site for the signed-in user.
      */
     private void sendGetdown(HttpExchange exchange, String name, String base) throws IOException {
-        Path file = getdownDir.resolve(name).normalize();
-        if (file.getParent().equals(getdownDir) && Files.isRegularFile(file)) {
-            sendFile(exchange, file);
+        if (sendApplicationFile(exchange, getdownDir, name)) {
             return;
         }
         String portalSession = cookie(exchange, PORTAL_COOKIE);
@@ -212,6 +248,18 @@ public class AerobahnServerStandIn {
         }
         jnlp.append("  </application-desc>\n</jnlp>\n");
         send(exchange, 200, "application/x-java-jnlp-file", jnlp.toString());
+    }
+
+    /**
+     * Sends a file of a Getdown application's folder; false when the folder holds no such file.
+     */
+    private static boolean sendApplicationFile(HttpExchange exchange, Path folder, String name) throws IOException {
+        Path file = folder.resolve(name).normalize();
+        if (file.getParent().equals(folder) && Files.isRegularFile(file)) {
+            sendFile(exchange, file);
+            return true;
+        }
+        return false;
     }
 
     private void sendSitesPage(HttpExchange exchange, JsonObject user, String base) throws IOException {

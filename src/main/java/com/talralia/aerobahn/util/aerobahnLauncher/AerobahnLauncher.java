@@ -429,7 +429,7 @@ public class AerobahnLauncher {
 
         // Try to load the keystore from the default client certificate location.
         final String keystorePath = settingsManager.getDefaultClientCertificateFile();
-        final String keystorePassword = settingsManager.getDefaultClientCertificatePassword();
+        final String keystorePassword = Utility.getDecodedClientCertificatePassword(settingsManager.getDefaultClientCertificatePassword(), keystorePath);
         log.info("Raw keystorePath = "+keystorePath);
 
         try {

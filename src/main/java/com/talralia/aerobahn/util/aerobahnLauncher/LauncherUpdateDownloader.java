@@ -141,10 +141,10 @@ public class LauncherUpdateDownloader
                              + clientCertPassword);
                 }
             }
-            args.add("-Dappbase=\"" + site + "/aerobahnLauncher" + "\"");
-            args.add("-Dappbase_domain=\""
+            args.add("-Dappbase=" + site + "/aerobahnLauncher");
+            args.add("-Dappbase_domain="
                      + site.substring(0, site.indexOf(":")) + "://"
-                     + Utility.getAerobahnHost(site) + "\"");
+                     + Utility.getAerobahnHost(site));
             args.add("-jar");
             args.add("getdown.jar");
             args.add(".");

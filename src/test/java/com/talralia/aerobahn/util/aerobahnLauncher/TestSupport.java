@@ -184,18 +184,20 @@ public final class TestSupport {
 
     /**
      * Runs {@link ChildProcess} in a new JVM with its own preferences and home folder; its output
-     * goes to child.log in its working folder.
+     * goes to child.log in its working folder. Its options are in JDK_JAVA_OPTIONS, as the README's
+     * start command gives them, so every JVM it starts has them too.
      */
     public static Process child(Path home, Path workDir, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
-                "-Djava.security.properties=" + System.getProperty("java.security.properties"),
-                "-Djava.util.prefs.userRoot=" + home.resolve("prefs"), "-Duser.home=" + home,
                 "-cp", System.getProperty("java.class.path"), ChildProcess.class.getName()));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true)
-                .redirectOutput(workDir.resolve("child.log").toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true)
+                .redirectOutput(workDir.resolve("child.log").toFile());
+        builder.environment().put("JDK_JAVA_OPTIONS", String.join(" ", "-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
+                "-Djava.security.properties=" + System.getProperty("java.security.properties"),
+                "-Djava.util.prefs.userRoot=" + home.resolve("prefs"), "-Duser.home=" + home));
+        return builder.start();
     }
 
     /**

@@ -14,6 +14,8 @@ import com.threerings.getdown.launcher.Getdown;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -120,8 +122,29 @@ class UpdateTest {
         assertEquals(0, launcher.exitValue());
         Path served = Paths.get(Getdown.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(home.resolve("getdown.jar")));
-        // the updater it started was given the update site
-        assertTrue(ProcessHandle.allProcesses().filter(process -> process.info().commandLine().orElse("").contains(site + "/aerobahnLauncher"))
-                .map(ProcessHandle::destroy).reduce(false, Boolean::logicalOr));
+        // the updater it started was given the update site; it fetches the launcher and starts it again
+        ProcessHandle updater = process("-Dappbase=" + site + "/aerobahnLauncher");
+        try {
+            process(home.toString(), Main.class.getName()).destroy();
+            assertTrue(Files.readString(home.resolve("getdown.txt")).contains("appbase = " + site + "/aerobahnLauncher"));
+        } finally {
+            updater.destroy();
+        }
+    }
+
+    /**
+     * Waits for a process whose command line holds all of the given texts.
+     */
+    private static ProcessHandle process(String... texts) {
+        long end = System.currentTimeMillis() + 90_000;
+        while (System.currentTimeMillis() < end) {
+            Optional<ProcessHandle> found = ProcessHandle.allProcesses()
+                    .filter(process -> Arrays.stream(texts).allMatch(process.info().commandLine().orElse("")::contains)).findFirst();
+            if (found.isPresent()) {
+                return found.get();
+            }
+            TestSupport.sleep(200);
+        }
+        throw new AssertionError("No process was started with " + Arrays.toString(texts));
     }
 }

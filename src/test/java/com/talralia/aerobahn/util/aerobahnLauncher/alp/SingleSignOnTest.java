@@ -8,15 +8,27 @@ import com.talralia.aerobahn.util.aerobahnLauncher.AerobahnLauncher;
 import com.talralia.aerobahn.util.aerobahnLauncher.AerobahnLoginClient;
 import com.talralia.aerobahn.util.aerobahnLauncher.SettingsManager;
 import com.talralia.aerobahn.util.aerobahnLauncher.TestSupport;
+import com.talralia.aerobahn.util.aerobahnLauncher.UpdateSiteDialog;
 import com.talralia.aerobahn.util.aerobahnLauncher.util.JnlpParsingUtility;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -151,6 +163,45 @@ class SingleSignOnTest {
             launcher.destroyForcibly();
             onDefaultPort.stop();
         }
+    }
+
+    /**
+     * The certificate's password is stored as the settings dialog stores it. A JNLP without
+     * arguments ends the launch right after the certificate step, before Getdown.
+     */
+    @Test
+    void aPortalLaunchLoadsTheDefaultClientCertificate(@TempDir Path folder) throws Exception {
+        Path certificate = folder.resolve("client.p12");
+        assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "client", "-keyalg", "RSA", "-dname", "CN=client", "-storetype", "PKCS12",
+                "-keystore", certificate.toString(), "-storepass", "client-pw").start().waitFor());
+        SettingsManager settingsManager = new SettingsManager();
+        UpdateSiteDialog dialog = TestSupport.onEdt(() -> new UpdateSiteDialog(settingsManager, null));
+        TestSupport.onEdt(() -> {
+            ((JTextField) TestSupport.field(dialog, "clientCertificateFileTextBox")).setText(certificate.toString());
+            ((JTextField) TestSupport.field(dialog, "clientCertificatePasswordBox")).setText("client-pw");
+            TestSupport.find(dialog, JButton.class, "OK").doClick();
+            return null;
+        });
+        List<String> errors = new ArrayList<>();
+        Appender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                if (event.getLevel() == Level.ERROR) {
+                    errors.add(event.getMessage().getFormattedMessage());
+                }
+            }
+        };
+        appender.start();
+        Logger logger = (Logger) LogManager.getLogger(AerobahnLauncher.class.getName());
+        logger.addAppender(appender);
+        try {
+            new BrowserInputBridge(null, new AerobahnLauncher(settingsManager)).processJnlp("<jnlp/>");
+        } finally {
+            logger.removeAppender(appender);
+        }
+
+        assertEquals(List.of("An Exception occurred while attempting to parse user JNLP file: "), errors);
     }
 
     @Test
