@@ -94,11 +94,18 @@ class ManageHostsDialogTest {
         });
     }
 
-    @Test
-    void opensOnTheCurrentHostWhenItIsNotTheFirst() throws Exception {
+    /**
+     * Manage Connections over two hosts: "Other" first in the list, "Stand-in" the current one.
+     */
+    private static ManageHostsDialog openOnTwoHosts() throws Exception {
         TestSupport.seedHost("Other", "other.example", "olga");
         SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
-        ManageHostsDialog dialog = onEdt(() -> new ManageHostsDialog(null, settingsManager));
+        return onEdt(() -> new ManageHostsDialog(null, settingsManager));
+    }
+
+    @Test
+    void opensOnTheCurrentHostWhenItIsNotTheFirst() throws Exception {
+        ManageHostsDialog dialog = openOnTwoHosts();
         JList<String> nicknames = field(dialog, "nicknameList");
         JTextField hostname = field(dialog, "hostnameTextField");
 
@@ -108,9 +115,7 @@ class ManageHostsDialogTest {
 
     @Test
     void certificatePasswordSurvivesASecondVisitToTheHost() throws Exception {
-        TestSupport.seedHost("Other", "other.example", "olga");
-        SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
-        ManageHostsDialog dialog = onEdt(() -> new ManageHostsDialog(null, settingsManager));
+        ManageHostsDialog dialog = openOnTwoHosts();
         JList<String> nicknames = field(dialog, "nicknameList");
         JTextField password = field(dialog, "clientCertificatePasswordField");
 
