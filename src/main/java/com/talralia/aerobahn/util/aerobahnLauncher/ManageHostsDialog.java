@@ -940,12 +940,17 @@ public class ManageHostsDialog extends JDialog {
 			        return;
 			    } else { 
                     // The rename sets the new name on the same settings object, registers it under
-                    // that name, rebuilds the list, and then reloads the host by its new nickname.
+                    // that name, rebuilds the list, and then selects the host by its new nickname,
+                    // which reloads it. A renamed current host stays current under its new nickname.
+                    boolean renamesCurrentHost = currentSettings == settingsManager.getCurrentHost();
                     currentSettings.setNickname(nickname);
 					settingsManager.addHost(currentSettings);
+					if (renamesCurrentHost) {
+					    settingsManager.setCurrentHost(nickname);
+					}
 					setSettings();
 			        currentSettings = settingsManager.getHostForNickName(nickname); //look up the host again under its new nickname
-			        setSettingsForHost(currentSettings.getNickname());
+			        nicknameList.setSelectedValue(currentSettings.getNickname(), true);
 			        settingsManager.savePreferences();
                 }
 			    
@@ -1114,10 +1119,10 @@ public class ManageHostsDialog extends JDialog {
 		newSettings.setNickname(newNickName);
 		settingsManager.addHost(newSettings);
 		currentSettings = newSettings;
-		// setSettings may reselect the manager's current host. Loading the new nickname afterwards
-		// makes it the host being edited.
+		// setSettings may reselect the manager's current host. Selecting the new nickname afterwards
+		// loads it and makes it the host being edited.
 		setSettings();
-		setSettingsForHost(newNickName);
+		nicknameList.setSelectedValue(newNickName, true);
 		// The nickname text is focused and selected so that typing replaces the generated name.
 		nicknameTextField.requestFocus();
 		nicknameTextField.selectAll();

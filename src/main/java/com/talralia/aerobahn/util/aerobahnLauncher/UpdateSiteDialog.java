@@ -24,6 +24,7 @@ import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -299,18 +300,20 @@ public class UpdateSiteDialog extends JDialog {
                 // Current settings values
                 String currentUpdateSite = settingsManager.getUpdateSite();
                 boolean currentCheckForUpdates = settingsManager.getCheckForUpdates();
-                String currentProxyHost = settingsManager.getDefaultProxyHost();
-                // A missing port becomes "" so it compares equal to an empty port box.
+                // A missing proxy host or port, certificate file or password, portal hostname,
+                // portal username or identity provider becomes "" so it compares equal to an empty
+                // box.
+                String currentProxyHost = StringUtils.defaultString(settingsManager.getDefaultProxyHost());
                 String currentProxyPort = settingsManager.getDefaultProxyPort() != null ? settingsManager
                     .getDefaultProxyPort()
                     .toString() : "";
-                String currentCertFile = settingsManager.getDefaultClientCertificateFile();
-                String currentCertPassword = settingsManager.getDefaultClientCertificatePassword();
+                String currentCertFile = StringUtils.defaultString(settingsManager.getDefaultClientCertificateFile());
+                String currentCertPassword = StringUtils.defaultString(settingsManager.getDefaultClientCertificatePassword());
                 boolean currentIsSingleSignOnEnabled = settingsManager.isAerobahnLoginPortalEnabled();
-                String currentLoginPortalHostname = settingsManager.getLoginPortalHostname();
+                String currentLoginPortalHostname = StringUtils.defaultString(settingsManager.getLoginPortalHostname());
                 boolean currentIsUseIdentityProvider = settingsManager.useIdentityProviderForLogin();
-                String currentPortalAerobahnUsername = settingsManager.getSingleSignOnAerobahnUsername();
-                String currentIdentityProvider = settingsManager.getSingleSignOnIdentityProvider();
+                String currentPortalAerobahnUsername = StringUtils.defaultString(settingsManager.getSingleSignOnAerobahnUsername());
+                String currentIdentityProvider = StringUtils.defaultString(settingsManager.getSingleSignOnIdentityProvider());
 
                 // New settings values
                 String newUpdateSite = updateSiteTextBox.getText().trim();

@@ -114,6 +114,32 @@ class ManageHostsDialogTest {
     }
 
     @Test
+    void addAndRenameSelectTheHostInTheFieldsAndARenamedCurrentHostStaysCurrent() throws Exception {
+        ManageHostsDialog dialog = openOnTwoHosts();
+        JList<String> nicknames = field(dialog, "nicknameList");
+        JTextField nickname = field(dialog, "nicknameTextField");
+
+        // Remove after Add removes the added host, not the current one
+        onEdt(() -> {
+            find(dialog, JButton.class, "Add").doClick();
+            find(dialog, JButton.class, "Remove").doClick();
+            return null;
+        });
+        assertEquals(List.of("Other", "Stand-in"), onEdt(() -> List.of(nicknames.getModel().getElementAt(0), nicknames.getModel().getElementAt(1))));
+
+        onEdt(() -> {
+            type(nickname, "Stand-in A");
+            find(dialog, JButton.class, "OK").doClick();
+            return null;
+        });
+        assertEquals("Stand-in A", onEdt(nicknames::getSelectedValue));
+        SettingsManager settingsManager = field(dialog, "settingsManager");
+        assertEquals("Stand-in A", settingsManager.getCurrentHost().getNickname());
+        assertEquals("Stand-in A", new SettingsManager().getCurrentHost().getNickname());
+        SwingUtilities.invokeLater(dialog::dispose);
+    }
+
+    @Test
     void certificatePasswordSurvivesASecondVisitToTheHost() throws Exception {
         ManageHostsDialog dialog = openOnTwoHosts();
         JList<String> nicknames = field(dialog, "nicknameList");

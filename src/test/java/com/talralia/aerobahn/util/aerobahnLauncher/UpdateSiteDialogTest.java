@@ -89,6 +89,17 @@ class UpdateSiteDialogTest {
     }
 
     @Test
+    void untouchedOkKeepsAStoredDenialWithNoProxyAndNoCertificate() throws Exception {
+        SettingsManager settingsManager = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
+        Preferences.userRoot().put(LauncherVersionManager.LAST_CHECKED_PREFERENCE_STRING, "1.1.0");
+        onEdt(() -> {
+            find(new UpdateSiteDialog(settingsManager, null), JButton.class, "OK").doClick();
+            return null;
+        });
+        assertEquals("1.1.0", Preferences.userRoot().get(LauncherVersionManager.LAST_CHECKED_PREFERENCE_STRING, null));
+    }
+
+    @Test
     void singleWindowsOpenOnTheirOwn() throws Exception {
         TestSupport.seedHost("Stand-in", "localhost:1", "alice");
         String[][] mains = {
