@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,9 @@ public class ClientStandIn {
         for (String arg : args) {
             lines.add("argument: " + arg);
         }
-        Files.write(Paths.get("client-args.txt"), lines);
+        // Written aside and moved in whole, so a reader that waits for the file never sees it half written.
+        Files.write(Paths.get("client-args.part"), lines);
+        Files.move(Paths.get("client-args.part"), Paths.get("client-args.txt"), StandardCopyOption.ATOMIC_MOVE);
         lines.forEach(System.out::println);
     }
 }
