@@ -287,6 +287,8 @@ public class AerobahnLauncher {
 
                     if (tokens.length > 3) {
                         minMemory = tokens[3];
+                    }
+                    if (tokens.length > 4) {
                         maxMemory = tokens[4];
                     }
 
@@ -351,13 +353,13 @@ public class AerobahnLauncher {
                     // Memory settings are written to the jvmArgs (List)
                     List<String> jvmArgs = new ArrayList<String>();
 
-                    if (!loginData.getMinMem().equals("") && !loginData.getMinMem().equals("0")) {
+                    if (!minMemory.equals("") && !minMemory.equals("0")) {
                         jvmArgs.add("-Xms" + minMemory + "m");
                     } else {
                         jvmArgs.add("-Xms768m");
                     }
 
-                    if (!loginData.getMaxMem().equals("") && !loginData.getMaxMem().equals("0")) {
+                    if (!maxMemory.equals("") && !maxMemory.equals("0")) {
                         jvmArgs.add("-Xmx" + maxMemory + "m");
                     } else {
                         jvmArgs.add("-Xmx1024m");
@@ -417,6 +419,8 @@ public class AerobahnLauncher {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // Aerobahn was not launched, so the login is not reported as a success
+                return "ERROR: " + ex.getMessage();
             }
         }
 

@@ -168,14 +168,13 @@ public class AerobahnLoginClient extends JFrame {
             // and have everything work smoothly
             defaultComboBoxModel = new NicknameComboBoxModel();
 
-            // The cast requires getSavedHosts to return an ArrayList. That list is sorted in place
-            // by nickname, and a null nickname makes Comparator.comparing throw. Either exception
-            // lands in the catch below and is only logged.
+            // getSavedHosts returns its own ArrayList, which is sorted in place by nickname. A host
+            // without a nickname sorts first and is not listed, as when the hosts are refreshed.
             ArrayList<AerobahnHostSettings> savedHosts = (ArrayList<AerobahnHostSettings>) settingsManager.getSavedHosts();
-            savedHosts.sort(Comparator.comparing(AerobahnHostSettings::getNickname));
+            savedHosts.sort(Comparator.comparing(AerobahnHostSettings::getNickname, Comparator.nullsFirst(Comparator.naturalOrder())));
 
             for (AerobahnHostSettings host : savedHosts) {
-                if (defaultComboBoxModel.isHostMissing(host.getNickname())) {
+                if (host.getNickname() != null && defaultComboBoxModel.isHostMissing(host.getNickname())) {
                     defaultComboBoxModel.addElement(host.getNickname());
                 }
             }
@@ -1287,7 +1286,7 @@ public class AerobahnLoginClient extends JFrame {
             @Override
             public Boolean doInBackground() {
                 try {
-                    updateCoverPanelSubtext("Preparing Launcher");
+                    publish("Preparing Launcher");
                     // Always waits five seconds before the login call, with "Preparing Launcher"
                     // on the cover. An interrupt only cuts the wait short.
                     Thread.sleep(5000);

@@ -78,7 +78,7 @@ public class AerobahnLoginClientFocusTraversalPolicy extends FocusTraversalPolic
 				}
 				return component;
 			}
-			if (oldOrder != null) {
+			if (!oldOrder.isEmpty()) {
 				if (idx < order.size()-1) return order.get(idx);
 
 				order.clear();

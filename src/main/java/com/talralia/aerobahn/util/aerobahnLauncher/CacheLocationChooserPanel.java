@@ -136,10 +136,13 @@ public class CacheLocationChooserPanel extends JPanel {
 		clearCacheButton.addActionListener(e -> {
 			EventDispatchThreadExecutionUtility.invokeNowOrLaterOnEDT(() -> {
 				// The wait cursor covers building the cleanup action, which makes blocking network
-				// requests. It is restored only after openClientCleanupDialog returns.
+				// requests. It is restored once openClientCleanupDialog returns or throws.
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				openClientCleanupDialog();
-				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				try {
+					openClientCleanupDialog();
+				} finally {
+					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				}
 			});			
 		});
 		

@@ -114,7 +114,8 @@ public class CoverPanel extends AbstractComponentDecorator {
             paragraphEnd = paragraph2.getEndIndex();
             fontRenderContext = g2d.getFontRenderContext();
             lineMeasurer = new LineBreakMeasurer(paragraph2, fontRenderContext);
-            float breakWidth = (float) r.width;
+            // Lines start a third of the way across, so they wrap at the two thirds that remain.
+            float breakWidth = r.width * 2 / 3.0F;
             // The first line starts a third of the way down. Each line moves down by its ascent
             // before drawing, and by descent plus leading after.
             float drawPosY = r.y + r.height / 3.0F;

@@ -168,7 +168,7 @@ public class LauncherPreferences
     public void removeHost(final AerobahnHostSettings oldSettings)
     {
         hostList.remove(oldSettings);
-        if (oldSettings.getNickname().equals(currentHost))
+        if (currentHost != null && currentHost.equals(oldSettings.getNickname()))
         {
             // Change the current host if they're deleting the one
             // currently

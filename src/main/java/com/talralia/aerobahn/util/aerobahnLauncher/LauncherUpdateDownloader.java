@@ -9,7 +9,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -20,6 +24,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -76,6 +81,12 @@ public class LauncherUpdateDownloader
             }
 
             HttpResponse response = httpClient.execute(httpget);
+            // An error reply is no updater, so it fails the download like any other I/O error
+            if (response.getStatusLine().getStatusCode() != 200)
+            {
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(),
+                                                response.getStatusLine().getReasonPhrase());
+            }
             HttpEntity entity = response.getEntity();
             Double size = 0.0D;
 
@@ -99,7 +110,7 @@ public class LauncherUpdateDownloader
                 {
                     fos.write(inByte);
                     totalDownloaded++;
-                    if (totalDownloaded % 1000 == 0)
+                    if (totalDownloaded % 1000 == 0 && size > 0)
                     {
                         System.out.println("Downloaded "
                                            + String.format("%.2f",
@@ -134,11 +145,19 @@ public class LauncherUpdateDownloader
                 if (!com.saabsensis.lib.utilities.Utility.isNullOrEmpty(clientCertPath)
                     && !com.saabsensis.lib.utilities.Utility.isNullOrEmpty(clientCertPassword))
                 {
-                    args.add("-Djavax.net.ssl.keyStore="
-                             + settingsManager.getDefaultClientCertificateFile()
-                                     .trim());
-                    args.add("-Djavax.net.ssl.keyStorePassword="
-                             + clientCertPassword);
+                    // The keystore options go in an argument file that only this user can read,
+                    // so the password is not on the updater's command line. The java command
+                    // reads the file as it starts, before this launcher exits.
+                    final Path argFile = Files.createTempFile("launcherUpdater", ".args");
+                    argFile.toFile().deleteOnExit();
+                    Files.write(argFile,
+                                Arrays.asList(quoteArgument("-Djavax.net.ssl.keyStore="
+                                                            + settingsManager.getDefaultClientCertificateFile()
+                                                                    .trim()),
+                                              quoteArgument("-Djavax.net.ssl.keyStorePassword="
+                                                            + clientCertPassword)),
+                                Charset.defaultCharset());
+                    args.add("@" + argFile);
                 }
             }
             args.add("-Dappbase=" + site + "/aerobahnLauncher");
@@ -182,6 +201,15 @@ public class LauncherUpdateDownloader
             log.error("Problem updating: ", e);
         }
         return false;
+    }
+
+    /**
+     * Quotes an argument for a java argument file, in which a backslash or quote inside quotes
+     * is escaped.
+     */
+    private static String quoteArgument(final String argument)
+    {
+        return "\"" + argument.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static void extractZip(final String zipFile) throws IOException

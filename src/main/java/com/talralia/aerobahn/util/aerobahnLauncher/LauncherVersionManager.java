@@ -49,8 +49,7 @@ public class LauncherVersionManager {
     // loader's classpath root.
     URL launcherVersion = AerobahnLoginClient.class.getClassLoader().getResource("launcher_version.txt");
     if (launcherVersion != null) {
-      try {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(launcherVersion.openStream()));
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(launcherVersion.openStream()))) {
         // We only support the format version on the first line of the launcher_version.txt file
         String line = reader.readLine();
         // An empty file makes readLine return null; the exception is caught below and

@@ -820,16 +820,16 @@ public class ManageHostsDialog extends JDialog {
 				}
 		}
 
-		// Each click edits the registry, sets the flag on the manager's current host, saves, and
+		// Each click edits the registry, sets the flag on the host being edited, saves, and
 		// stores the global preference key. The user is asked to restart because the setting takes
 		// effect only on the next launch.
 		highDPIDisplayCheckBox.addActionListener((ActionEvent e) -> {
 			updateHighDPISettings(highDPIDisplayCheckBox.isSelected());
 
 			if (highDPIDisplayCheckBox.isSelected()) {
-				settingsManager.getCurrentHost().setHighResolutionDisplay(true);
+				getCurrentSettings().setHighResolutionDisplay(true);
 			} else {
-				settingsManager.getCurrentHost().setHighResolutionDisplay(false);
+				getCurrentSettings().setHighResolutionDisplay(false);
 			}
 
 			settingsManager.savePreferences();

@@ -293,8 +293,8 @@ public class UpdateSiteDialog extends JDialog {
         getContentPane().add(buttonPane, BorderLayout.SOUTH);
 
         JButton okButton = new JButton("OK");
-        // The dialog stays open only when the single sign-on hostname check fails. Every other
-        // path closes it.
+        // The dialog stays open only when the single sign-on hostname check or the proxy port
+        // check fails. Every other path closes it.
         okButton.addActionListener(e -> {
             if (settingsManager != null) {
                 // Current settings values
@@ -335,14 +335,27 @@ public class UpdateSiteDialog extends JDialog {
                 String newPortalAerobahnUsername = alpConfigurationPanel.getAerobahnUsername();
                 String newPortalIdentityProvider = alpConfigurationPanel.getIdentityProvider();
 
-                // This check runs on the raw text, before trimming or stripping the scheme.
+                // This check runs on the text as it is stored, trimmed and without the scheme.
                 if (newIsSingleSignOnEnabled && (newLoginPortalHostname == null || newLoginPortalHostname
-                    .isEmpty())) {
+                    .trim().replaceFirst("^(https?|HTTPS?)://", "").isEmpty())) {
                     JOptionPane.showMessageDialog(UpdateSiteDialog.this,
                         "Please enter a valid hostname to use for Single Sign-On",
                         "Invalid Hostname",
                         JOptionPane.ERROR_MESSAGE);
                     return;
+                }
+
+                // A proxy port that is not a whole number is refused before anything is stored.
+                if (!newProxyHost.isEmpty() && !newProxyPort.isEmpty()) {
+                    try {
+                        Integer.parseInt(newProxyPort);
+                    } catch (NumberFormatException ex) {
+                        JOptionPane.showMessageDialog(UpdateSiteDialog.this,
+                            "Please enter a valid port for the proxy",
+                            "Invalid Port",
+                            JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                 }
 
                 // Strip any http(s):// prefix from the entered hostname

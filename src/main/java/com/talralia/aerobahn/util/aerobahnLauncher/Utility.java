@@ -323,14 +323,14 @@ public class Utility {
             yOffsetNeeded = (component.getBounds().height + location.y) - (displayExtents.y + displayExtents.height);
         }
 
-        // If that shift would cross the left edge, the offset becomes location.x, so the resulting
-        // x is 0.
+        // If that shift would cross the left edge, the offset is set so the resulting x is that
+        // edge.
         if ((location.x - xOffsetNeeded) < displayExtents.getX()) {
-            xOffsetNeeded = location.x;
+            xOffsetNeeded = location.x - displayExtents.x;
         }
 
         if ((location.y - yOffsetNeeded) < displayExtents.getY()) {
-            yOffsetNeeded = location.y;
+            yOffsetNeeded = location.y - displayExtents.y;
         }
 
 		return new Point(location.x - xOffsetNeeded, location.y - yOffsetNeeded);

@@ -8,6 +8,7 @@ import com.talralia.aerobahn.util.aerobahnLauncher.alp.BrowserInputBridge;
 import com.talralia.aerobahn.util.aerobahnLauncher.alp.SingleSignOnBrowserPanel;
 
 import java.awt.Frame;
+import java.util.Base64;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -26,7 +27,7 @@ public class ChildProcess {
         switch (args[0]) {
             case "login":
                 // Start the launcher on a stored host, type the password and log in, accepting the banner
-                TestSupport.seedHost("Stand-in", args[2], "alice");
+                TestSupport.seedHost("Stand-in", args[2], args.length > 4 ? args[4] : "alice");
                 SettingsManager sysAdmin = new SettingsManager();
                 sysAdmin.getCurrentHost().setUseSysAdminSettings(Boolean.parseBoolean(args[3]));
                 sysAdmin.savePreferences();
@@ -75,6 +76,9 @@ public class ChildProcess {
                 SettingsManager updates = TestSupport.seedHost("Stand-in", "localhost:1", "alice");
                 updates.setCheckForUpdates(true);
                 updates.setUpdateSite(args[1]);
+                // a default client certificate and its password
+                updates.setDefaultClientCertificateFile(args[2]);
+                updates.setDefaultClientCertificatePassword(Base64.getEncoder().encodeToString(args[3].getBytes()));
                 updates.savePreferences();
                 answer("Yes");
                 Main.main(new String[0]);

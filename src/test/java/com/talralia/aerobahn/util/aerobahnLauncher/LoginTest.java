@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -66,6 +69,29 @@ class LoginTest {
         } finally {
             withHostSettings.destroyForcibly();
             withSysAdminSettings.destroyForcibly();
+        }
+    }
+
+    @Test
+    void serverMemoryWithOneValueLeftOutGetsTheDefaultForIt(@TempDir Path minOnlyHome, @TempDir Path maxOnlyHome) throws Exception {
+        // alice's user details end in a minimum only, bob's have an empty minimum
+        AerobahnServerStandIn memoryServer = TestSupport.startServer(data -> {
+            JsonArray users = data.getAsJsonArray("users");
+            users.get(0).getAsJsonObject().add("memory", JsonParser.parseString("{'min': '512', 'max': ''}"));
+            users.get(1).getAsJsonObject().add("memory", JsonParser.parseString("{'min': '', 'max': '1536'}"));
+        });
+        String hostname = "localhost:" + memoryServer.getPort();
+        Process minOnly = TestSupport.child(minOnlyHome, minOnlyHome, "login", "alice-pw", hostname, "false", "alice");
+        Process maxOnly = TestSupport.child(maxOnlyHome, maxOnlyHome, "login", "bob-pw", hostname, "false", "bob");
+        try {
+            List<String> minOnlyArgs = Files.readAllLines(TestSupport.waitFor(TestSupport.cacheFolder(minOnlyHome, "aerobahn-standin").toPath().resolve("client-args.txt")));
+            assertTrue(minOnlyArgs.containsAll(List.of("option: -Xms512m", "option: -Xmx1024m")), minOnlyArgs.toString());
+            List<String> maxOnlyArgs = Files.readAllLines(TestSupport.waitFor(TestSupport.cacheFolder(maxOnlyHome, "aerobahn-standin").toPath().resolve("client-args.txt")));
+            assertTrue(maxOnlyArgs.containsAll(List.of("option: -Xms768m", "option: -Xmx1536m")), maxOnlyArgs.toString());
+        } finally {
+            minOnly.destroyForcibly();
+            maxOnly.destroyForcibly();
+            memoryServer.stop();
         }
     }
 

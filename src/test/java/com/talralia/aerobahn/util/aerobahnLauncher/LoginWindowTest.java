@@ -14,8 +14,10 @@ import com.talralia.aerobahn.util.aerobahnLauncher.alp.SingleSignOnBrowserPanel;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -64,12 +66,15 @@ class LoginWindowTest {
     void opensOnTheCurrentHostBehindTheLoadingCoverUntilSetupCompletes() throws Exception {
         TestSupport.seedHost("Zulu", "zulu.example", "zed");
         SettingsManager settingsManager = TestSupport.seedHost("Alpha", "alpha.example", "alice");
+        // a host without a nickname is not listed
+        settingsManager.addHost(new AerobahnHostSettings());
 
         AerobahnLoginClient window = openLoginWindow(settingsManager);
 
         JComboBox<String> nicknames = field(window, "nicknameComboBox");
         assertEquals("Alpha", nicknames.getItemAt(0));
         assertEquals("Zulu", nicknames.getItemAt(1));
+        assertEquals(2, nicknames.getItemCount());
         assertEquals("Alpha", nicknames.getSelectedItem());
         assertEquals("alpha.example", ((JTextField) field(window, "hostnameTextField")).getText());
         assertEquals("alice", ((JTextField) field(window, "usernameTextField")).getText());
@@ -86,6 +91,16 @@ class LoginWindowTest {
         assertTrue(window.isEnabled());
         // the Help button opens this page, resolved against the folder the launcher starts in
         assertTrue(new File("helpFiles/index.htm").isFile());
+    }
+
+    @Test
+    void tabFromTheLastEntryWrapsToTheFirst() {
+        JButton first = new JButton();
+        JButton last = new JButton();
+        AerobahnLoginClientFocusTraversalPolicy policy = new AerobahnLoginClientFocusTraversalPolicy(List.of(first, last), null, null);
+
+        assertEquals(last, policy.getComponentAfter(null, first));
+        assertEquals(first, policy.getComponentAfter(null, last));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.field;
 import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.find;
 import static com.talralia.aerobahn.util.aerobahnLauncher.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,10 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -136,6 +139,25 @@ class ManageHostsDialogTest {
         SettingsManager settingsManager = field(dialog, "settingsManager");
         assertEquals("Stand-in A", settingsManager.getCurrentHost().getNickname());
         assertEquals("Stand-in A", new SettingsManager().getCurrentHost().getNickname());
+        SwingUtilities.invokeLater(dialog::dispose);
+    }
+
+    @Test
+    void highResolutionIsSetOnTheHostBeingEdited() throws Exception {
+        ManageHostsDialog dialog = openOnTwoHosts();
+        JList<String> nicknames = field(dialog, "nicknameList");
+        JCheckBox highResolution = field(dialog, "highDPIDisplayCheckBox");
+        onEdt(() -> {
+            nicknames.setSelectedValue("Other", false);
+            return null;
+        });
+        CompletableFuture<String> restart = TestSupport.answer("OK");
+        SwingUtilities.invokeLater(highResolution::doClick);
+        await(restart);
+
+        SettingsManager saved = new SettingsManager();
+        assertTrue(saved.getHostForNickName("Other").isHighResolutionDisplay());
+        assertFalse(saved.getHostForNickName("Stand-in").isHighResolutionDisplay());
         SwingUtilities.invokeLater(dialog::dispose);
     }
 

@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -50,10 +51,19 @@ public final class TestSupport {
      * The stand-in on a free port, with the given top-level fields of the data file replaced.
      */
     public static AerobahnServerStandIn startServer(String... fieldValuePairs) throws Exception {
+        return startServer(data -> {
+            for (int i = 0; i < fieldValuePairs.length; i += 2) {
+                data.addProperty(fieldValuePairs[i], fieldValuePairs[i + 1]);
+            }
+        });
+    }
+
+    /**
+     * The stand-in on a free port, with the data file changed as given.
+     */
+    public static AerobahnServerStandIn startServer(Consumer<JsonObject> change) throws Exception {
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/server-data.json"))).getAsJsonObject();
-        for (int i = 0; i < fieldValuePairs.length; i += 2) {
-            data.addProperty(fieldValuePairs[i], fieldValuePairs[i + 1]);
-        }
+        change.accept(data);
         Path dataFile = Files.createTempFile("server-data", ".json");
         Files.writeString(dataFile, data.toString());
         AerobahnServerStandIn server = new AerobahnServerStandIn(dataFile);
@@ -209,6 +219,18 @@ public final class TestSupport {
             sleep(200);
         }
         return file;
+    }
+
+    /**
+     * Makes a PKCS12 key store with one key pair, made by the JDK's keytool.
+     */
+    public static Path clientCertificate(Path certificate, String password) throws Exception {
+        if (new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "client", "-keyalg", "RSA", "-dname", "CN=client", "-storetype", "PKCS12",
+                "-keystore", certificate.toString(), "-storepass", password).start().waitFor() != 0) {
+            throw new IllegalStateException("keytool could not make " + certificate);
+        }
+        return certificate;
     }
 
     public static File cacheFolder(Path home, String hostname) {

@@ -48,19 +48,25 @@ class UpdateSiteDialogTest {
         onEdt(() -> {
             ((JTextField) field(dialog, "updateSiteTextBox")).setText("http://localhost:1");
             ((JTextField) field(dialog, "proxyHostTextBox")).setText("proxy.local");
-            ((JTextField) field(dialog, "proxyPortTextBox")).setText("3128");
+            ((JTextField) field(dialog, "proxyPortTextBox")).setText("31x8");
             find(alp, JCheckBox.class, "Use Aerobahn Login Portal").doClick();
             return null;
         });
 
         // single sign-on without a hostname is refused and the dialog stays
-        CompletableFuture<String> invalid = answer("OK");
-        SwingUtilities.invokeLater(() -> find(dialog, JButton.class, "OK").doClick());
-        assertTrue(await(invalid).contains("Please enter a valid hostname to use for Single Sign-On"));
+        assertTrue(refusal(dialog).contains("Please enter a valid hostname to use for Single Sign-On"));
         assertTrue(onEdt(dialog::isDisplayable));
 
+        // a proxy port that is not a number is refused before anything is stored
         onEdt(() -> {
             ((JTextField) field(alp, "portalHostnameTextField")).setText("http://localhost:1/portal");
+            return null;
+        });
+        assertTrue(refusal(dialog).contains("Please enter a valid port for the proxy"));
+        assertEquals("9.9", Preferences.userRoot().get(LauncherVersionManager.LAST_CHECKED_PREFERENCE_STRING, null));
+
+        onEdt(() -> {
+            ((JTextField) field(dialog, "proxyPortTextBox")).setText("3128");
             find(dialog, JButton.class, "OK").doClick();
             return null;
         });
@@ -86,6 +92,15 @@ class UpdateSiteDialogTest {
             client.dispose();
             return null;
         });
+    }
+
+    /**
+     * Clicks OK and answers the message that refuses the settings.
+     */
+    private static String refusal(UpdateSiteDialog dialog) throws Exception {
+        CompletableFuture<String> message = answer("OK");
+        SwingUtilities.invokeLater(() -> find(dialog, JButton.class, "OK").doClick());
+        return await(message);
     }
 
     @Test

@@ -116,7 +116,8 @@ class UpdateTest {
 
     @Test
     void yesDownloadsTheUpdaterIntoTheWorkingFolderAndExits(@TempDir Path home) throws Exception {
-        Process launcher = TestSupport.child(home, home, "update", site);
+        Path certificate = TestSupport.clientCertificate(home.resolve("client.p12"), "client-pw");
+        Process launcher = TestSupport.child(home, home, "update", site, certificate.toString(), "client-pw");
 
         assertTrue(launcher.waitFor(90, TimeUnit.SECONDS));
         assertEquals(0, launcher.exitValue());
@@ -125,11 +126,18 @@ class UpdateTest {
         // the updater it started was given the update site; it fetches the launcher and starts it again
         ProcessHandle updater = process("-Dappbase=" + site + "/aerobahnLauncher");
         try {
+            // it reads the key store password from a file, not from its command line
+            assertFalse(updater.info().commandLine().orElse("").contains("client-pw"));
             process(home.toString(), Main.class.getName()).destroy();
             assertTrue(Files.readString(home.resolve("getdown.txt")).contains("appbase = " + site + "/aerobahnLauncher"));
         } finally {
             updater.destroy();
         }
+    }
+
+    @Test
+    void anErrorReplyIsNotTakenForTheUpdater() {
+        assertFalse(LauncherUpdateDownloader.updateLauncher(site + "/missing", ratio -> { }, new SettingsManager(), false));
     }
 
     /**

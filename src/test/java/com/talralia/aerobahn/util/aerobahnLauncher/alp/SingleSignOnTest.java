@@ -171,10 +171,7 @@ class SingleSignOnTest {
      */
     @Test
     void aPortalLaunchLoadsTheDefaultClientCertificate(@TempDir Path folder) throws Exception {
-        Path certificate = folder.resolve("client.p12");
-        assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-alias", "client", "-keyalg", "RSA", "-dname", "CN=client", "-storetype", "PKCS12",
-                "-keystore", certificate.toString(), "-storepass", "client-pw").start().waitFor());
+        Path certificate = TestSupport.clientCertificate(folder.resolve("client.p12"), "client-pw");
         SettingsManager settingsManager = new SettingsManager();
         UpdateSiteDialog dialog = TestSupport.onEdt(() -> new UpdateSiteDialog(settingsManager, null));
         TestSupport.onEdt(() -> {
