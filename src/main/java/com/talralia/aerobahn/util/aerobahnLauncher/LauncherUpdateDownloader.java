@@ -151,9 +151,7 @@ public class LauncherUpdateDownloader
                     final Path argFile = Files.createTempFile("launcherUpdater", ".args");
                     argFile.toFile().deleteOnExit();
                     Files.write(argFile,
-                                Arrays.asList(quoteArgument("-Djavax.net.ssl.keyStore="
-                                                            + settingsManager.getDefaultClientCertificateFile()
-                                                                    .trim()),
+                                Arrays.asList(quoteArgument("-Djavax.net.ssl.keyStore=" + clientCertPath),
                                               quoteArgument("-Djavax.net.ssl.keyStorePassword="
                                                             + clientCertPassword)),
                                 Charset.defaultCharset());

@@ -46,6 +46,14 @@ class LoginTest {
         TestSupport.clearPreferences();
     }
 
+    /**
+     * The options and arguments that the client stand-in got in that home's cache folder, once it
+     * has written them.
+     */
+    private static List<String> clientArgs(Path home) throws Exception {
+        return Files.readAllLines(TestSupport.waitFor(TestSupport.cacheFolder(home, "aerobahn-standin").toPath().resolve("client-args.txt")));
+    }
+
     @Test
     void logsInAndGetdownStartsTheClientWithHostOrServerSettings(@TempDir Path hostSettingsHome, @TempDir Path sysAdminHome) throws Exception {
         String hostname = "localhost:" + server.getPort();
@@ -54,7 +62,7 @@ class LoginTest {
         try {
             for (Path home : List.of(hostSettingsHome, sysAdminHome)) {
                 Path cache = TestSupport.cacheFolder(home, "aerobahn-standin").toPath();
-                List<String> clientArgs = Files.readAllLines(TestSupport.waitFor(cache.resolve("client-args.txt")));
+                List<String> clientArgs = clientArgs(home);
                 assertTrue(Files.exists(cache.resolve("getdown.txt")) && Files.exists(cache.resolve("aerobahn_getdown_background.png"))
                         && Files.exists(cache.resolve("progress_bar.png")));
                 assertEquals(List.of("argument: 101", "argument: alice", "argument: \"Alice Example\""), clientArgs.subList(clientArgs.indexOf("argument: 101"), clientArgs.indexOf("argument: 101") + 3));
@@ -62,9 +70,9 @@ class LoginTest {
                 assertTrue(sessionId.matches("argument: [0-9A-F]{32}"), sessionId);
                 assertTrue(clientArgs.contains("argument: http://" + hostname));
             }
-            List<String> hostArgs = Files.readAllLines(TestSupport.cacheFolder(hostSettingsHome, "aerobahn-standin").toPath().resolve("client-args.txt"));
+            List<String> hostArgs = clientArgs(hostSettingsHome);
             assertTrue(hostArgs.containsAll(List.of("option: -Xms128m", "option: -Xmx1024m", "option: -Ddate_format=1", "option: -DaerobahnAlwaysOnTop=false")), hostArgs.toString());
-            List<String> serverArgs = Files.readAllLines(TestSupport.cacheFolder(sysAdminHome, "aerobahn-standin").toPath().resolve("client-args.txt"));
+            List<String> serverArgs = clientArgs(sysAdminHome);
             assertTrue(serverArgs.containsAll(List.of("option: -Xms256m", "option: -Xmx2048m", "option: -Dsite.role=tower")), serverArgs.toString());
         } finally {
             withHostSettings.destroyForcibly();
@@ -84,9 +92,9 @@ class LoginTest {
         Process minOnly = TestSupport.child(minOnlyHome, minOnlyHome, "login", "alice-pw", hostname, "false", "alice");
         Process maxOnly = TestSupport.child(maxOnlyHome, maxOnlyHome, "login", "bob-pw", hostname, "false", "bob");
         try {
-            List<String> minOnlyArgs = Files.readAllLines(TestSupport.waitFor(TestSupport.cacheFolder(minOnlyHome, "aerobahn-standin").toPath().resolve("client-args.txt")));
+            List<String> minOnlyArgs = clientArgs(minOnlyHome);
             assertTrue(minOnlyArgs.containsAll(List.of("option: -Xms512m", "option: -Xmx1024m")), minOnlyArgs.toString());
-            List<String> maxOnlyArgs = Files.readAllLines(TestSupport.waitFor(TestSupport.cacheFolder(maxOnlyHome, "aerobahn-standin").toPath().resolve("client-args.txt")));
+            List<String> maxOnlyArgs = clientArgs(maxOnlyHome);
             assertTrue(maxOnlyArgs.containsAll(List.of("option: -Xms768m", "option: -Xmx1536m")), maxOnlyArgs.toString());
         } finally {
             minOnly.destroyForcibly();
