@@ -264,7 +264,7 @@ public class AerobahnLauncher {
                     }
 
                     String[] jvmArgArray = jvmArgs.toArray(new String[jvmArgs.size()]);
-                    doGetdownStuff(jvmArgArray, appArgs);
+                    startGetdown(jvmArgArray, appArgs);
                 } else {
                     final String aerobahnAlwaysOnTopStr = Boolean.toString(loginData.isAeroahnAlwaysOnTop());
                     final String highlightEditableFieldsStr = Boolean.toString(loginData.isHighlightEditableFields());
@@ -415,7 +415,7 @@ public class AerobahnLauncher {
                     }
 
                     String[] jvmArgArray = jvmArgs.toArray(new String[jvmArgs.size()]);
-                    doGetdownStuff(jvmArgArray, appArgs);
+                    startGetdown(jvmArgArray, appArgs);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -556,7 +556,7 @@ public class AerobahnLauncher {
 
             if (log.isTraceEnabled()) log.trace("Launching Getdown with the following Arguments: \njvmArgs='"+jvmArgs+"'\n + appArgs='"+appArgs+"'");
             String[] jvmArgArray = jvmArgs.toArray(new String[jvmArgs.size()]);
-            doGetdownStuff(jvmArgArray, appArgs);
+            startGetdown(jvmArgArray, appArgs);
         } catch (Exception e){
             log.error("An Exception occurred while attempting to parse user JNLP file: ", e);
         }
@@ -623,7 +623,7 @@ public class AerobahnLauncher {
     /**
      * Starts Getdown with the given JVM and application arguments.
      */
-    private void doGetdownStuff(final String[] jvmArgs, final List<String> args) {
+    private void startGetdown(final String[] jvmArgs, final List<String> args) {
         System.setProperty("require_exact_java", "true");
         int aidx = 0;
 
@@ -844,8 +844,8 @@ public class AerobahnLauncher {
     /**
      * Returns true if the string is null or contains only whitespace.
      */
-    private boolean isBlank (String adarg) {
-        return (adarg == null || adarg.trim().isEmpty());
+    private boolean isBlank (String value) {
+        return (value == null || value.trim().isEmpty());
     }
 
     private List<String> getAdditionalParametersList(final String addParametersString) {

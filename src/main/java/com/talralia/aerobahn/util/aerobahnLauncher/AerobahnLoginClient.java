@@ -1314,7 +1314,7 @@ public class AerobahnLoginClient extends JFrame {
                     success = get();
                 } catch (InterruptedException e) {
                     return;
-                } catch (ExecutionException ingored) {
+                } catch (ExecutionException ignored) {
                     // ignored; treated as an unsuccessful login
                 }
                 hideCoverPanel();
@@ -1975,8 +1975,8 @@ public class AerobahnLoginClient extends JFrame {
             handleException(thread.getName(), thrown);
         }
 
-        void handleException(String tname, Throwable thrown) {
-            log.error("Exception on " + tname, thrown);
+        void handleException(String threadName, Throwable thrown) {
+            log.error("Exception on " + threadName, thrown);
         }
     }
 

@@ -114,7 +114,7 @@ public class CacheLocationHelpDialog extends JDialog {
         // Comp 2: firstLineLbl
         // Comp 3: secondLineLbl
         // Comp 4: thirdLineLbl
-        // Comp 5: forthLineLbl
+        // Comp 5: fourthLineLbl
         // Comp 6: fifthLineLbl
         // Comp 7: variableTablePanel
         // Comp 8: notesTablePanel
@@ -145,10 +145,10 @@ public class CacheLocationHelpDialog extends JDialog {
         thirdLineLbl.setText("<html>&emsp 1. Copy the variable next to the default location where Aerobahn should store its data</html>");
         titlePanel.add(thirdLineLbl);
 
-        JLabel forthLineLbl = new JLabel();
-        forthLineLbl.setFont(new Font(titleLabel.getFont().getName(), Font.PLAIN, universalFontSize));
-        forthLineLbl.setText("<html>&emsp 2. Paste the copied variable into the Aerobahn Cache Location field in the User Settings dialog box</html>");
-        titlePanel.add(forthLineLbl);
+        JLabel fourthLineLbl = new JLabel();
+        fourthLineLbl.setFont(new Font(titleLabel.getFont().getName(), Font.PLAIN, universalFontSize));
+        fourthLineLbl.setText("<html>&emsp 2. Paste the copied variable into the Aerobahn Cache Location field in the User Settings dialog box</html>");
+        titlePanel.add(fourthLineLbl);
 
         JLabel fifthLineLbl = new JLabel();
         fifthLineLbl.setFont(new Font(titleLabel.getFont().getName(), Font.PLAIN, universalFontSize));

@@ -99,7 +99,6 @@ public class CoverPanel extends AbstractComponentDecorator {
                 attributedString.addAttribute(TextAttribute.FONT, new Font("Dialog",Font.BOLD, 14), len, len + subtext.length());
             }
 
-            AttributedString paragraph = attributedString;
             int paragraphStart, paragraphEnd;
             FontRenderContext fontRenderContext;
             LineBreakMeasurer lineMeasurer;
@@ -108,12 +107,12 @@ public class CoverPanel extends AbstractComponentDecorator {
 
             // Get an iterator to use for operations like
             // getBeginIndex and getEndIndex
-            AttributedCharacterIterator paragraph2 = paragraph.getIterator();
+            AttributedCharacterIterator paragraph = attributedString.getIterator();
 
-            paragraphStart = paragraph2.getBeginIndex();
-            paragraphEnd = paragraph2.getEndIndex();
+            paragraphStart = paragraph.getBeginIndex();
+            paragraphEnd = paragraph.getEndIndex();
             fontRenderContext = g2d.getFontRenderContext();
-            lineMeasurer = new LineBreakMeasurer(paragraph2, fontRenderContext);
+            lineMeasurer = new LineBreakMeasurer(paragraph, fontRenderContext);
             // Lines start a third of the way across, so they wrap at the two thirds that remain.
             float breakWidth = r.width * 2 / 3.0F;
             // The first line starts a third of the way down. Each line moves down by its ascent

@@ -329,9 +329,9 @@ public class ManageHostsDialog extends JDialog {
 		JSplitPane splitPane = new JSplitPane();
 		contentPanel.add(splitPane, BorderLayout.CENTER);
 
-		JPanel panel = new JPanel();
-		splitPane.setLeftComponent(panel);
-		panel.setLayout(new BorderLayout(0, 0));
+		JPanel hostListPanel = new JPanel();
+		splitPane.setLeftComponent(hostListPanel);
+		hostListPanel.setLayout(new BorderLayout(0, 0));
 
 		nicknameListModel = new NicknameListModel();
 		nicknameList = new JList<String>(nicknameListModel);
@@ -343,16 +343,16 @@ public class ManageHostsDialog extends JDialog {
 
 		nicknameList.setBorder(new TitledBorder(null, "Hosts", TitledBorder.LEADING, TitledBorder.TOP, null, null));
 
-		panel.add(nicknameList, BorderLayout.CENTER);
+		hostListPanel.add(nicknameList, BorderLayout.CENTER);
 
-		JPanel panel_1 = new JPanel();
-		panel.add(panel_1, BorderLayout.SOUTH);
+		JPanel hostButtonsPanel = new JPanel();
+		hostListPanel.add(hostButtonsPanel, BorderLayout.SOUTH);
 
 		addButton = new JButton("Add");
 		addButton.addActionListener(x -> {
 			addNewConnection();
 		});
-		panel_1.add(addButton);
+		hostButtonsPanel.add(addButton);
 
 		removeButton = new JButton("Remove");
 		removeButton.addActionListener(x -> {
@@ -371,7 +371,7 @@ public class ManageHostsDialog extends JDialog {
 			}
 		});
 	
-		panel_1.add(removeButton);
+		hostButtonsPanel.add(removeButton);
 		
 		JPanel advancedOptionsPanel = new JPanel(new GridBagLayout());
 
@@ -400,13 +400,13 @@ public class ManageHostsDialog extends JDialog {
 		systemAdminSettingsPanel.add(useSysAdminSettingsCheckBox);
 		advancedOptionsPanel.add(systemAdminSettingsPanel, sagbc);
 
-		JPanel panel1 = new JPanel();
-		splitPane.setRightComponent(panel1);
+		JPanel hostSettingsPanel = new JPanel();
+		splitPane.setRightComponent(hostSettingsPanel);
 
-		GridBagLayout gbl_panel = new GridBagLayout();
-		gbl_panel.columnWeights = new double[] { 1.0, 0.0 };
-		gbl_panel.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0, 0.0 };
-		panel1.setLayout(gbl_panel);
+		GridBagLayout gbl_hostSettingsPanel = new GridBagLayout();
+		gbl_hostSettingsPanel.columnWeights = new double[] { 1.0, 0.0 };
+		gbl_hostSettingsPanel.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0, 0.0 };
+		hostSettingsPanel.setLayout(gbl_hostSettingsPanel);
 		
 		ButtonGroup webProtocolButtonGroup = new ButtonGroup();
 		
@@ -585,7 +585,7 @@ public class ManageHostsDialog extends JDialog {
 		p.gridx = 0;
 		proxySettingsPanel.add(new JLabel("Proxy Port:"), p);
 		
-		GridBagConstraints gbc_proxyPortTextField = new GridBagConstraints(1, p.gridy, p.gridwidth, p.gridheight, p.weightx, p.weighty, GridBagConstraints.CENTER, p.fill, p.insets, p.ipadx, p.ipady);
+		GridBagConstraints gbc_proxyPortSpinnerPanel = new GridBagConstraints(1, p.gridy, p.gridwidth, p.gridheight, p.weightx, p.weighty, GridBagConstraints.CENTER, p.fill, p.insets, p.ipadx, p.ipady);
 	
 		// Ports range from 1 to 65535 with a default of 1. The "#" pattern shows the number
 		// without grouping separators. A host with no stored port is also shown as 1.
@@ -600,29 +600,29 @@ public class ManageHostsDialog extends JDialog {
 			settingsManager.savePreferences();
 
 		});
-		gbc_proxyPortTextField.weightx = 1;
-		gbc_proxyPortTextField.fill = GridBagConstraints.HORIZONTAL;
+		gbc_proxyPortSpinnerPanel.weightx = 1;
+		gbc_proxyPortSpinnerPanel.fill = GridBagConstraints.HORIZONTAL;
 		JPanel proxyPortSpinnerPanel = new JPanel(new BorderLayout());
 		proxyPortSpinnerPanel.setBackground(Utility.BACKGROUND_COLOR);
 		proxyPortSpinnerPanel.add(proxyPortSpinner, BorderLayout.LINE_START);
-		proxySettingsPanel.add(proxyPortSpinnerPanel, gbc_proxyPortTextField);
+		proxySettingsPanel.add(proxyPortSpinnerPanel, gbc_proxyPortSpinnerPanel);
 
 
 		JPanel javaRuntimeEnvironmentParamsPanel = new JPanel(new GridBagLayout());
-		GridBagConstraints gbc_JRRP = new GridBagConstraints();
-		gbc_JRRP.gridwidth = 2;
-		gbc_JRRP.fill = GridBagConstraints.HORIZONTAL;
-		gbc_JRRP.anchor = GridBagConstraints.WEST;
-		gbc_JRRP.insets = new Insets(0, 0, 5, 0);
-		gbc_JRRP.gridx = 0;
-		gbc_JRRP.gridy = 6;
-		advancedOptionsPanel.add(javaRuntimeEnvironmentParamsPanel, gbc_JRRP);
+		GridBagConstraints gbc_jreParams = new GridBagConstraints();
+		gbc_jreParams.gridwidth = 2;
+		gbc_jreParams.fill = GridBagConstraints.HORIZONTAL;
+		gbc_jreParams.anchor = GridBagConstraints.WEST;
+		gbc_jreParams.insets = new Insets(0, 0, 5, 0);
+		gbc_jreParams.gridx = 0;
+		gbc_jreParams.gridy = 6;
+		advancedOptionsPanel.add(javaRuntimeEnvironmentParamsPanel, gbc_jreParams);
 		javaRuntimeEnvironmentParamsPanel.setBorder(new TitledBorder("Java RunTime Environment Parameters"));
 		// The label reuses the outer panel's constraints, so it sits at gridx 0, gridy 6 with
 		// gridwidth 2 inside this inner panel.
-		javaRuntimeEnvironmentParamsPanel.add(new JLabel("Additional Parameters"), gbc_JRRP);
+		javaRuntimeEnvironmentParamsPanel.add(new JLabel("Additional Parameters"), gbc_jreParams);
 
-		gbc_JRRP = new GridBagConstraints(gbc_JRRP.gridx, gbc_JRRP.gridy, gbc_JRRP.gridwidth, gbc_JRRP.gridheight, gbc_JRRP.weightx, gbc_JRRP.weighty, gbc_JRRP.anchor, gbc_JRRP.fill, gbc_JRRP.insets, gbc_JRRP.ipadx, gbc_JRRP.ipady);
+		gbc_jreParams = new GridBagConstraints(gbc_jreParams.gridx, gbc_jreParams.gridy, gbc_jreParams.gridwidth, gbc_jreParams.gridheight, gbc_jreParams.weightx, gbc_jreParams.weighty, gbc_jreParams.anchor, gbc_jreParams.fill, gbc_jreParams.insets, gbc_jreParams.ipadx, gbc_jreParams.ipady);
 		
 		
 		
@@ -643,20 +643,20 @@ public class ManageHostsDialog extends JDialog {
 				
 			}
 		});
-		gbc_JRRP.gridx = 2;
-		gbc_JRRP.weightx = 1;
-		gbc_JRRP.fill = GridBagConstraints.HORIZONTAL;
-		javaRuntimeEnvironmentParamsPanel.add(additionalParamsTxtField, gbc_JRRP);
+		gbc_jreParams.gridx = 2;
+		gbc_jreParams.weightx = 1;
+		gbc_jreParams.fill = GridBagConstraints.HORIZONTAL;
+		javaRuntimeEnvironmentParamsPanel.add(additionalParamsTxtField, gbc_jreParams);
 		
-		gbc_JRRP = new GridBagConstraints(gbc_JRRP.gridx, gbc_JRRP.gridy, gbc_JRRP.gridwidth, gbc_JRRP.gridheight, gbc_JRRP.weightx, gbc_JRRP.weighty, gbc_JRRP.anchor, gbc_JRRP.fill, gbc_JRRP.insets, gbc_JRRP.ipadx, gbc_JRRP.ipady);
-		gbc_JRRP.gridx = 0;
-		gbc_JRRP.gridy++;
-		gbc_JRRP.insets = new Insets(0, 0, 0, 4);
-		javaRuntimeEnvironmentParamsPanel.add(new JLabel("Maximum Memory"), gbc_JRRP);
+		gbc_jreParams = new GridBagConstraints(gbc_jreParams.gridx, gbc_jreParams.gridy, gbc_jreParams.gridwidth, gbc_jreParams.gridheight, gbc_jreParams.weightx, gbc_jreParams.weighty, gbc_jreParams.anchor, gbc_jreParams.fill, gbc_jreParams.insets, gbc_jreParams.ipadx, gbc_jreParams.ipady);
+		gbc_jreParams.gridx = 0;
+		gbc_jreParams.gridy++;
+		gbc_jreParams.insets = new Insets(0, 0, 0, 4);
+		javaRuntimeEnvironmentParamsPanel.add(new JLabel("Maximum Memory"), gbc_jreParams);
 
 		
 		
-		gbc_JRRP = new GridBagConstraints(gbc_JRRP.gridx, gbc_JRRP.gridy, gbc_JRRP.gridwidth, gbc_JRRP.gridheight, gbc_JRRP.weightx, gbc_JRRP.weighty, gbc_JRRP.anchor, gbc_JRRP.fill, gbc_JRRP.insets, gbc_JRRP.ipadx, gbc_JRRP.ipady);
+		gbc_jreParams = new GridBagConstraints(gbc_jreParams.gridx, gbc_jreParams.gridy, gbc_jreParams.gridwidth, gbc_jreParams.gridheight, gbc_jreParams.weightx, gbc_jreParams.weighty, gbc_jreParams.anchor, gbc_jreParams.fill, gbc_jreParams.insets, gbc_jreParams.ipadx, gbc_jreParams.ipady);
 		JPanel maxMemSpinnerPanel = new JPanel(new BorderLayout());
 		// Memory is limited to 128 to 8192 in both spinners. Max memory starts at 8192 and min
 		// memory at 128, and the values are stored on the host as strings.
@@ -691,21 +691,21 @@ public class ManageHostsDialog extends JDialog {
 			getCurrentSettings().setMaxMem(maxMemSpinner.getValue().toString());
 			settingsManager.savePreferences();
 		});
-		gbc_JRRP.gridx = 2;
-		gbc_JRRP.weightx = 1;
-		gbc_JRRP.fill = GridBagConstraints.HORIZONTAL;
+		gbc_jreParams.gridx = 2;
+		gbc_jreParams.weightx = 1;
+		gbc_jreParams.fill = GridBagConstraints.HORIZONTAL;
 		maxMemSpinnerPanel.setBackground(Utility.BACKGROUND_COLOR);
 		maxMemSpinnerPanel.add(maxMemSpinner, BorderLayout.LINE_START);
-		javaRuntimeEnvironmentParamsPanel.add(maxMemSpinnerPanel, gbc_JRRP);
+		javaRuntimeEnvironmentParamsPanel.add(maxMemSpinnerPanel, gbc_jreParams);
 		
 		
 		
-		gbc_JRRP = new GridBagConstraints(gbc_JRRP.gridx, gbc_JRRP.gridy, gbc_JRRP.gridwidth, gbc_JRRP.gridheight, gbc_JRRP.weightx, gbc_JRRP.weighty, gbc_JRRP.anchor, gbc_JRRP.fill, gbc_JRRP.insets, gbc_JRRP.ipadx, gbc_JRRP.ipady);
-		gbc_JRRP.gridx = 0;
-		gbc_JRRP.gridy++;
-		gbc_JRRP.insets = new Insets(0, 0, 0, 4);
-		javaRuntimeEnvironmentParamsPanel.add(new JLabel("Minimum Memory"), gbc_JRRP);
-		gbc_JRRP = new GridBagConstraints(gbc_JRRP.gridx, gbc_JRRP.gridy, gbc_JRRP.gridwidth, gbc_JRRP.gridheight, gbc_JRRP.weightx, gbc_JRRP.weighty, gbc_JRRP.anchor, gbc_JRRP.fill, gbc_JRRP.insets, gbc_JRRP.ipadx, gbc_JRRP.ipady);
+		gbc_jreParams = new GridBagConstraints(gbc_jreParams.gridx, gbc_jreParams.gridy, gbc_jreParams.gridwidth, gbc_jreParams.gridheight, gbc_jreParams.weightx, gbc_jreParams.weighty, gbc_jreParams.anchor, gbc_jreParams.fill, gbc_jreParams.insets, gbc_jreParams.ipadx, gbc_jreParams.ipady);
+		gbc_jreParams.gridx = 0;
+		gbc_jreParams.gridy++;
+		gbc_jreParams.insets = new Insets(0, 0, 0, 4);
+		javaRuntimeEnvironmentParamsPanel.add(new JLabel("Minimum Memory"), gbc_jreParams);
+		gbc_jreParams = new GridBagConstraints(gbc_jreParams.gridx, gbc_jreParams.gridy, gbc_jreParams.gridwidth, gbc_jreParams.gridheight, gbc_jreParams.weightx, gbc_jreParams.weighty, gbc_jreParams.anchor, gbc_jreParams.fill, gbc_jreParams.insets, gbc_jreParams.ipadx, gbc_jreParams.ipady);
 		JPanel minMemSpinnerPanel = new JPanel(new BorderLayout());
 		SpinnerNumberModel minMemModel = new SpinnerNumberModel(128,128,8192,1);
 		minMemSpinner = new JSpinner(minMemModel);
@@ -735,23 +735,23 @@ public class ManageHostsDialog extends JDialog {
 			getCurrentSettings().setMinMem(minMemSpinner.getValue().toString());
 			settingsManager.savePreferences();
 		});
-		gbc_JRRP.gridx = 2;
-		gbc_JRRP.weightx = 0;
-		gbc_JRRP.fill = GridBagConstraints.HORIZONTAL;
+		gbc_jreParams.gridx = 2;
+		gbc_jreParams.weightx = 0;
+		gbc_jreParams.fill = GridBagConstraints.HORIZONTAL;
 		minMemSpinnerPanel.setBackground(Utility.BACKGROUND_COLOR);
 		minMemSpinnerPanel.add(minMemSpinner, BorderLayout.LINE_START);
-		javaRuntimeEnvironmentParamsPanel.add(minMemSpinnerPanel, gbc_JRRP);
+		javaRuntimeEnvironmentParamsPanel.add(minMemSpinnerPanel, gbc_jreParams);
 
 		
-		GridBagConstraints gbc_aeroLoc = new GridBagConstraints();
-		gbc_aeroLoc .gridwidth = 2;
-		gbc_aeroLoc .fill = GridBagConstraints.HORIZONTAL;
-		gbc_aeroLoc .anchor = GridBagConstraints.WEST;
-		gbc_aeroLoc .insets = new Insets(0, 0, 5, 0);
-		gbc_aeroLoc .gridx = 0;
-		gbc_aeroLoc .gridy = 7;
+		GridBagConstraints gbc_cacheLocationChooserPanel = new GridBagConstraints();
+		gbc_cacheLocationChooserPanel.gridwidth = 2;
+		gbc_cacheLocationChooserPanel.fill = GridBagConstraints.HORIZONTAL;
+		gbc_cacheLocationChooserPanel.anchor = GridBagConstraints.WEST;
+		gbc_cacheLocationChooserPanel.insets = new Insets(0, 0, 5, 0);
+		gbc_cacheLocationChooserPanel.gridx = 0;
+		gbc_cacheLocationChooserPanel.gridy = 7;
 		cacheLocationChooserPanel = new CacheLocationChooserPanel(this, settingsManager, this::getCurrentSettings);
-		advancedOptionsPanel.add(cacheLocationChooserPanel, gbc_aeroLoc);
+		advancedOptionsPanel.add(cacheLocationChooserPanel, gbc_cacheLocationChooserPanel);
 
 		
 		JPanel legacySettingsPanel = new JPanel();
@@ -812,10 +812,10 @@ public class ManageHostsDialog extends JDialog {
 		// This box is initialised from a user-root preference key rather than from the host, and
 		// setSettingsForHost never changes it. Boolean.valueOf("") is false, so a missing key
 		// leaves the box unchecked.
-		String highDPISettingx = Preferences.userRoot().get("aerobahn.loginDialog.highDPIDisplayCheckBox", "");
+		String highDPISetting = Preferences.userRoot().get("aerobahn.loginDialog.highDPIDisplayCheckBox", "");
 
-		if (highDPISettingx != null) {
-				if (Boolean.valueOf(highDPISettingx)) {
+		if (highDPISetting != null) {
+				if (Boolean.valueOf(highDPISetting)) {
 				highDPIDisplayCheckBox.setSelected(true);
 				}
 		}
@@ -886,11 +886,11 @@ public class ManageHostsDialog extends JDialog {
 
 		userSettingsAdvanceTabsPane.setToolTipTextAt(0, "Change the Aerobahn display settings");
 		userSettingsAdvanceTabsPane.setToolTipTextAt(1, "Change the Aerobahn advanced settings");
-		GridBagConstraints gb_usrAdvance = new GridBagConstraints();
-		gb_usrAdvance.gridy = 2;
-		gb_usrAdvance.gridx = 0;
-		gb_usrAdvance.fill = GridBagConstraints.HORIZONTAL;
-		panel1.add(userSettingsAdvanceTabsPane,gb_usrAdvance);
+		GridBagConstraints gbc_userSettingsAdvanceTabsPane = new GridBagConstraints();
+		gbc_userSettingsAdvanceTabsPane.gridy = 2;
+		gbc_userSettingsAdvanceTabsPane.gridx = 0;
+		gbc_userSettingsAdvanceTabsPane.fill = GridBagConstraints.HORIZONTAL;
+		hostSettingsPanel.add(userSettingsAdvanceTabsPane,gbc_userSettingsAdvanceTabsPane);
 
 		
 		JPanel basicSettingsPanel = new JPanel();
@@ -901,7 +901,7 @@ public class ManageHostsDialog extends JDialog {
 		gbc_basicSettingsPanel.insets = new Insets(0, 5, 5, 0);
 		gbc_basicSettingsPanel.gridx = 0;
 		gbc_basicSettingsPanel.gridy = 0;
-		panel1.add(basicSettingsPanel, gbc_basicSettingsPanel);
+		hostSettingsPanel.add(basicSettingsPanel, gbc_basicSettingsPanel);
 		GridBagLayout gbl_basicSettingsPanel = new GridBagLayout();
 		gbl_basicSettingsPanel.columnWidths = new int[] { 0 };
 		gbl_basicSettingsPanel.columnWeights = new double[] { 0.0, 0.0 };
@@ -1031,13 +1031,13 @@ public class ManageHostsDialog extends JDialog {
 		
 		usernameTextField.setColumns(10);
 
-		JPanel panel_11 = new JPanel();
-		GridBagConstraints gbc_panel_1 = new GridBagConstraints();
-		gbc_panel_1.gridwidth = 2;
-		gbc_panel_1.fill = GridBagConstraints.BOTH;
-		gbc_panel_1.gridx = 0;
-		gbc_panel_1.gridy = 4;
-		panel1.add(panel_11, gbc_panel_1);
+		JPanel spacerPanel = new JPanel();
+		GridBagConstraints gbc_spacerPanel = new GridBagConstraints();
+		gbc_spacerPanel.gridwidth = 2;
+		gbc_spacerPanel.fill = GridBagConstraints.BOTH;
+		gbc_spacerPanel.gridx = 0;
+		gbc_spacerPanel.gridy = 4;
+		hostSettingsPanel.add(spacerPanel, gbc_spacerPanel);
 
 		JPanel buttonPane = new JPanel();
 		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));

@@ -538,13 +538,13 @@ public class SingleSignOnBrowserPanel extends JPanel {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                String tmp = toURL(url);
+                String urlToLoad = toURL(url);
 
-                if (tmp == null) {
-                    tmp = toURL("http://" + url);
+                if (urlToLoad == null) {
+                    urlToLoad = toURL("http://" + url);
                 }
 
-                engine.load(tmp);
+                engine.load(urlToLoad);
             }
         });
     }
