@@ -1528,20 +1528,16 @@ public class AerobahnLoginClient extends JFrame {
             // Stored memory values must parse as integers, or Integer.parseInt throws
             // NumberFormatException.
             if (aerobahnHostSettings.getMaxMem() != null) {
-                Integer maxMemVal = Integer.parseInt(aerobahnHostSettings.getMaxMem());
-                maxMemSpinner.setValue(maxMemVal);
+                maxMemSpinner.setValue(Integer.parseInt(aerobahnHostSettings.getMaxMem()));
             } else {
                 // A host with no stored maximum shows 1024, not the spinner's initial 8192.
-                Integer maxMemVal = 1024;
-                maxMemSpinner.setValue(maxMemVal);
+                maxMemSpinner.setValue(1024);
             }
 
             if (aerobahnHostSettings.getMinMem() != null) {
-                Integer minMemVal = Integer.parseInt(aerobahnHostSettings.getMinMem());
-                minMemSpinner.setValue(minMemVal);
+                minMemSpinner.setValue(Integer.parseInt(aerobahnHostSettings.getMinMem()));
             } else {
-                Integer minMemVal = 128;
-                minMemSpinner.setValue(minMemVal);
+                minMemSpinner.setValue(Utility.DEFAULT_MIN_MEM);
             }
 
             if (aerobahnHostSettings.isHighResolutionDisplay()) {
@@ -1574,8 +1570,7 @@ public class AerobahnLoginClient extends JFrame {
             if (dateFormatItem != null) {
                 dateFormatOptions.setSelectedItem(dateFormatItem);
             } else {
-                int defaultDateFormatIndex = 0;
-                dateFormatOptions.setSelectedIndex(defaultDateFormatIndex);
+                dateFormatOptions.setSelectedIndex(0);
             }
 
             // Sys-admin mode disables the settings fields after they are filled. When it is off

@@ -465,9 +465,7 @@ public class CacheLocationChooserPanel extends JPanel {
 		requestUrl += AEROPATH_REQUEST_URI;
 
 		try {
-			String cacheLocation = sendCacheLocationRequestForUser(requestUrl, username);		
-			
-			return cacheLocation;
+			return sendCacheLocationRequestForUser(requestUrl, username);
 		} catch (Exception e) {
 			log.error("An Exception was thrown while requesting the cache location:", e);
 			

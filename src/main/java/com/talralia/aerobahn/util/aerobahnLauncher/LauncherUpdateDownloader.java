@@ -126,7 +126,6 @@ public class LauncherUpdateDownloader
 
             final ArrayList<String> args = new ArrayList<String>();
             args.add(LaunchUtil.getJVMPath(new File("."), false));
-            System.getProperty("http.proxyHost");
             if (usingProxy)
             {
                 args.add("-Dhttp.proxyHost=" + settingsManager.getDefaultProxyHost());

@@ -161,7 +161,7 @@ public class Main {
       runnable.run();
     }
     else {
-      javax.swing.SwingUtilities.invokeLater(runnable);
+      SwingUtilities.invokeLater(runnable);
     }
   }
 

@@ -493,7 +493,6 @@ public class ManageHostsDialog extends JDialog {
 		
 		clientCertificateFileChooserButton = new JButton("Select File");
 		clientCertificateFileChooserButton.addActionListener(x -> {
-			getCurrentSettings();
 			// The chooser opens at the trimmed path currently in the field.
 			JFileChooser clientCertificateFileChooser = new JFileChooser(getClientCertificatePath());
 			int returnValue = clientCertificateFileChooser.showOpenDialog(ManageHostsDialog.this);
@@ -1210,11 +1209,9 @@ public class ManageHostsDialog extends JDialog {
 		}
 		
 		if (settings.getProxyPort() != null) {
-			Integer proxyPortVal = settings.getProxyPort();
-			proxyPortSpinner.setValue(proxyPortVal);
+			proxyPortSpinner.setValue(settings.getProxyPort());
 		} else {
-			Integer proxyPortVal = Integer.valueOf("1");
-			proxyPortSpinner.setValue(proxyPortVal);
+			proxyPortSpinner.setValue(Utility.DEFAULT_MIN_PROXY_PORT);
 		}
 
 		if (settings.getAerobahnCacheLocation() != null) {
@@ -1230,19 +1227,15 @@ public class ManageHostsDialog extends JDialog {
 		}
 		
 		if (settings.getMaxMem() != null) {
-			Integer maxMemVal = Integer.parseInt(settings.getMaxMem());
-			maxMemSpinner.setValue(maxMemVal);
+			maxMemSpinner.setValue(Integer.parseInt(settings.getMaxMem()));
 		} else {
-			Integer maxMemVal = Integer.valueOf("1024");
-			maxMemSpinner.setValue(maxMemVal);
+			maxMemSpinner.setValue(1024);
 		}
 		
 		if (settings.getMinMem() != null) {
-			Integer minMemVal = Integer.parseInt(settings.getMinMem());
-			minMemSpinner.setValue(minMemVal);
+			minMemSpinner.setValue(Integer.parseInt(settings.getMinMem()));
 		} else {
-			Integer minMemVal = Integer.valueOf("128");
-			minMemSpinner.setValue(minMemVal);
+			minMemSpinner.setValue(Utility.DEFAULT_MIN_MEM);
 		}
 		
 		if (settings.isDisplayTimesInTheAirportLTZ()) {
