@@ -825,7 +825,7 @@ public class AerobahnLoginClient extends JFrame {
         String clientProxyPort = Preferences.userRoot().get("aerobahn.loginDialog.proxyPort", "");
 
         // Valid ports are 1..65535. A host without a stored port also shows 1.
-        SpinnerNumberModel proxyPortModel = new SpinnerNumberModel(1, 1, 65535, 1);
+        SpinnerNumberModel proxyPortModel = new SpinnerNumberModel(Utility.DEFAULT_MIN_PROXY_PORT, Utility.DEFAULT_MIN_PROXY_PORT, Utility.DEFAULT_MAX_PROXY_PORT, 1);
         proxyPortSpinner = new JSpinner(proxyPortModel);
         proxyPortSpinner.setEditor(new JSpinner.NumberEditor(proxyPortSpinner, "#"));
         proxyPortSpinner.setPreferredSize(new Dimension(70, 25));
@@ -895,7 +895,7 @@ public class AerobahnLoginClient extends JFrame {
 
         // Range 128..8192 in steps of 1, starting at 8192. The minimum spinner shares the range
         // but starts at 128, so the pair starts valid.
-        SpinnerNumberModel maxMemModel = new SpinnerNumberModel(8192, 128, 8192, 1);
+        SpinnerNumberModel maxMemModel = new SpinnerNumberModel(Utility.DEFAULT_MAX_MEM, Utility.DEFAULT_MIN_MEM, Utility.DEFAULT_MAX_MEM, 1);
         maxMemSpinner = new JSpinner(maxMemModel);
         maxMemSpinner.setEditor(new JSpinner.NumberEditor(maxMemSpinner, "#"));
         maxMemSpinner.setPreferredSize(new Dimension(70, 25));
@@ -918,14 +918,14 @@ public class AerobahnLoginClient extends JFrame {
                         // 8192 and is saved.
                         if (minMemCurrent > maxMemCurrent) {
                             Utility.displayRangeError(this);
-                            maxMemSpinner.setValue(8192);
+                            maxMemSpinner.setValue(Utility.DEFAULT_MAX_MEM);
                             return;
                         }
                     }
                 }
                 settingsManager.getCurrentHost().setMaxMem(maxMemSpinner.getValue().toString());
             } else {
-                settingsManager.getCurrentHost().setMaxMem(Integer.toString(8192));
+                settingsManager.getCurrentHost().setMaxMem(Integer.toString(Utility.DEFAULT_MAX_MEM));
             }
             settingsManager.savePreferences();
         });
@@ -948,7 +948,7 @@ public class AerobahnLoginClient extends JFrame {
                 gb.anchor, gb.fill, gb.insets, gb.ipadx, gb.ipady);
         JPanel minMemSpinnerPanel = new JPanel(new BorderLayout());
 
-        SpinnerNumberModel minMemModel = new SpinnerNumberModel(128, 128, 8192, 1);
+        SpinnerNumberModel minMemModel = new SpinnerNumberModel(Utility.DEFAULT_MIN_MEM, Utility.DEFAULT_MIN_MEM, Utility.DEFAULT_MAX_MEM, 1);
         minMemSpinner = new JSpinner(minMemModel);
         minMemSpinner.setEditor(new JSpinner.NumberEditor(minMemSpinner, "#"));
         minMemSpinner.setPreferredSize(new Dimension(70, 25));
@@ -969,7 +969,7 @@ public class AerobahnLoginClient extends JFrame {
                         // stores 128.
                         if (minMemCurrent > maxMemCurrent) {
                             Utility.displayRangeError(this);
-                            minMemSpinner.setValue(128);
+                            minMemSpinner.setValue(Utility.DEFAULT_MIN_MEM);
                             return;
                         }
                     }
@@ -977,7 +977,7 @@ public class AerobahnLoginClient extends JFrame {
                 settingsManager.getCurrentHost().setMinMem(minMemSpinner.getValue().toString());
 
             } else {
-                settingsManager.getCurrentHost().setMinMem(Integer.toString(128));
+                settingsManager.getCurrentHost().setMinMem(Integer.toString(Utility.DEFAULT_MIN_MEM));
             }
             settingsManager.savePreferences();
         });
@@ -1504,7 +1504,7 @@ public class AerobahnLoginClient extends JFrame {
             if (aerobahnHostSettings.getProxyPort() != null) {
                 proxyPortSpinner.setValue(aerobahnHostSettings.getProxyPort());
             } else {
-                proxyPortSpinner.setValue(1);
+                proxyPortSpinner.setValue(Utility.DEFAULT_MIN_PROXY_PORT);
             }
 
 
@@ -1864,7 +1864,7 @@ public class AerobahnLoginClient extends JFrame {
             });
         } else if (retVal == JOptionPane.CANCEL_OPTION) {
             // Records the declined version under this preference key.
-            Preferences.userRoot().put("aerobahn.launcher.lastUpdateCheckDenied", LauncherVersionManager.availableVersion);
+            Preferences.userRoot().put(LauncherVersionManager.LAST_CHECKED_PREFERENCE_STRING, LauncherVersionManager.availableVersion);
         }
     }
 

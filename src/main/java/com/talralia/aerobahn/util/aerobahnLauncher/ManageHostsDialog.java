@@ -588,7 +588,7 @@ public class ManageHostsDialog extends JDialog {
 	
 		// Ports range from 1 to 65535 with a default of 1. The "#" pattern shows the number
 		// without grouping separators. A host with no stored port is also shown as 1.
-		SpinnerNumberModel proxyPortModel = new SpinnerNumberModel(1,1,65535,1);
+		SpinnerNumberModel proxyPortModel = new SpinnerNumberModel(Utility.DEFAULT_MIN_PROXY_PORT, Utility.DEFAULT_MIN_PROXY_PORT, Utility.DEFAULT_MAX_PROXY_PORT, 1);
 		proxyPortSpinner = new JSpinner(proxyPortModel);
 		proxyPortSpinner.setEditor(new JSpinner.NumberEditor(proxyPortSpinner, "#"));
 		proxyPortSpinner.setPreferredSize(new Dimension(70,25));
@@ -659,7 +659,7 @@ public class ManageHostsDialog extends JDialog {
 		JPanel maxMemSpinnerPanel = new JPanel(new BorderLayout());
 		// Memory is limited to 128 to 8192 in both spinners. Max memory starts at 8192 and min
 		// memory at 128, and the values are stored on the host as strings.
-		SpinnerNumberModel maxMemModel = new SpinnerNumberModel(8192,128,8192,1);
+		SpinnerNumberModel maxMemModel = new SpinnerNumberModel(Utility.DEFAULT_MAX_MEM, Utility.DEFAULT_MIN_MEM, Utility.DEFAULT_MAX_MEM, 1);
 		maxMemSpinner = new JSpinner(maxMemModel);
 		maxMemSpinner.setEditor(new JSpinner.NumberEditor(maxMemSpinner, "#"));
 		maxMemSpinner.setPreferredSize(new Dimension(70,25));
@@ -671,7 +671,7 @@ public class ManageHostsDialog extends JDialog {
 				return;
 			}
 			if (maxMemSpinner == null || maxMemSpinner.getValue().equals("")) {
-				settingsManager.getCurrentHost().setMaxMem(Integer.toString(8192));
+				settingsManager.getCurrentHost().setMaxMem(Integer.toString(Utility.DEFAULT_MAX_MEM));
 				settingsManager.savePreferences(); 
 				return;
 			}
@@ -683,7 +683,7 @@ public class ManageHostsDialog extends JDialog {
 				// listener again, which then passes the check and saves 8192.
 				if (minMemInt != null && maxMemInt != null && minMemInt > maxMemInt) {
 					Utility.displayRangeError(this);
-					maxMemSpinner.setValue(8192);
+					maxMemSpinner.setValue(Utility.DEFAULT_MAX_MEM);
 					return;
 				}
 			}
@@ -706,7 +706,7 @@ public class ManageHostsDialog extends JDialog {
 		javaRuntimeEnvironmentParamsPanel.add(new JLabel("Minimum Memory"), gbc_jreParams);
 		gbc_jreParams = new GridBagConstraints(gbc_jreParams.gridx, gbc_jreParams.gridy, gbc_jreParams.gridwidth, gbc_jreParams.gridheight, gbc_jreParams.weightx, gbc_jreParams.weighty, gbc_jreParams.anchor, gbc_jreParams.fill, gbc_jreParams.insets, gbc_jreParams.ipadx, gbc_jreParams.ipady);
 		JPanel minMemSpinnerPanel = new JPanel(new BorderLayout());
-		SpinnerNumberModel minMemModel = new SpinnerNumberModel(128,128,8192,1);
+		SpinnerNumberModel minMemModel = new SpinnerNumberModel(Utility.DEFAULT_MIN_MEM, Utility.DEFAULT_MIN_MEM, Utility.DEFAULT_MAX_MEM, 1);
 		minMemSpinner = new JSpinner(minMemModel);
 		minMemSpinner.setEditor(new JSpinner.NumberEditor(minMemSpinner, "#"));
 		minMemSpinner.setPreferredSize(new Dimension(70,25));
@@ -715,7 +715,7 @@ public class ManageHostsDialog extends JDialog {
 				return;
 			}
 			if (minMemSpinner == null || minMemSpinner.getValue().equals("")) {
-				settingsManager.getCurrentHost().setMinMem(Integer.toString(128));
+				settingsManager.getCurrentHost().setMinMem(Integer.toString(Utility.DEFAULT_MIN_MEM));
 				settingsManager.savePreferences(); 
 				return;
 			}
@@ -727,7 +727,7 @@ public class ManageHostsDialog extends JDialog {
 				// the lowest value either spinner accepts, so 128 is saved.
 				if (minMemInt != null && maxMemInt != null && minMemInt > maxMemInt) {
 					Utility.displayRangeError(this);
-					minMemSpinner.setValue(128);
+					minMemSpinner.setValue(Utility.DEFAULT_MIN_MEM);
 					return;
 				}
 			}

@@ -384,9 +384,9 @@ public class UpdateSiteDialog extends JDialog {
                 if (!sameSettings) {
                     // User might have changed their settings to something valid, don't block them from
                     // checking for updates based on stored timestamp.
-                    Preferences.userRoot().remove("aerobahn.launcher.lastUpdateCheckDenied");
+                    Preferences.userRoot().remove(LauncherVersionManager.LAST_CHECKED_PREFERENCE_STRING);
 
-                    // Don't allow user to blank out the updade site
+                    // Don't allow user to blank out the update site
                     if (newUpdateSite.isEmpty()) {
                         settingsManager.setUpdateSite(DEFAULT_UPDATE_SITE);
                     } else {
@@ -487,7 +487,7 @@ public class UpdateSiteDialog extends JDialog {
         if (updateAvailable) {
             // The stored update-check denial is cleared before the update starts, so it cannot
             // suppress later checks.
-            Preferences.userRoot().remove("aerobahn.launcher.lastUpdateCheckDenied");
+            Preferences.userRoot().remove(LauncherVersionManager.LAST_CHECKED_PREFERENCE_STRING);
             loginClient.performUpdate();
         }
     }
