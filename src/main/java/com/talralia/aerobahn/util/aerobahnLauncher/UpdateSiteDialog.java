@@ -346,16 +346,12 @@ public class UpdateSiteDialog extends JDialog {
                 }
 
                 // A proxy port that is not a whole number is refused before anything is stored.
-                if (!newProxyHost.isEmpty() && !newProxyPort.isEmpty()) {
-                    try {
-                        Integer.parseInt(newProxyPort);
-                    } catch (NumberFormatException ex) {
-                        JOptionPane.showMessageDialog(UpdateSiteDialog.this,
-                            "Please enter a valid port for the proxy",
-                            "Invalid Port",
-                            JOptionPane.ERROR_MESSAGE);
-                        return;
-                    }
+                if (!newProxyHost.isEmpty() && !newProxyPort.isEmpty() && !Utility.isNumber(newProxyPort)) {
+                    JOptionPane.showMessageDialog(UpdateSiteDialog.this,
+                        "Please enter a valid port for the proxy",
+                        "Invalid Port",
+                        JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
 
                 // Strip any http(s):// prefix from the entered hostname
